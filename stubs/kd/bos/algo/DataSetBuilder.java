@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the kd.bos platform: builds a data set.
+ */
+package kd.bos.algo;
+
+public interface DataSetBuilder {
+
+    DataSet build();
+}
