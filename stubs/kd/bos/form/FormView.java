@@ -111,7 +111,10 @@ public class FormView implements IFormView {
 
     /** The user types a value into a cell of an entry, which focuses that row. */
     public void edit(String key, Object value, int row) {
-        model.setFocusRow(layout.fields.get(key).entry, row);
+        String entry = layout.fields.get(key).entry;
+        if (entry != null) {
+            model.setFocusRow(entry, row);
+        }
         model.setValue(key, value, row);
     }
 

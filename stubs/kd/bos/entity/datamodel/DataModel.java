@@ -70,6 +70,7 @@ public class DataModel implements IDataModel {
             }
             rows(entryKey).add(row);
         }
+        renumber(rows(entryKey));
     }
 
     /** The user's focus moves to a row of an entry. */
@@ -137,6 +138,7 @@ public class DataModel implements IDataModel {
         DynamicObjectCollection rows = rows(entryKey);
         int at = Math.max(0, Math.min(row, rows.size()));
         rows.add(at, newRecord(entryKey, entryKey));
+        renumber(rows);
         focusRows.put(entryKey, at);
         view.fireAfterAddRow(new int[] {at});
         return at;
@@ -150,6 +152,7 @@ public class DataModel implements IDataModel {
             added[i] = Math.max(0, Math.min(afterRow + 1 + i, rows.size()));
             rows.add(added[i], newRecord(entryKey, entryKey));
         }
+        renumber(rows);
         focusRows.put(entryKey, added[count - 1]);
         view.fireAfterAddRow(added);
         return added;
@@ -158,6 +161,7 @@ public class DataModel implements IDataModel {
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         rows(entryKey).remove(row);
+        renumber(rows(entryKey));
     }
 
     @Override
@@ -177,7 +181,8 @@ public class DataModel implements IDataModel {
 
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
-        // the model hands out its live rows, so there is no cache to bring up to date
+        // the model hands out its live rows; only their numbering is brought up to date
+        renumber(rows);
     }
 
     @Override
@@ -193,6 +198,13 @@ public class DataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+    }
+
+    /** Entry rows carry seq 1..n. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     private DynamicObjectCollection rows(String entryKey) {
