@@ -6,20 +6,20 @@ import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Test data: puts records into the stand-in's store, as the host's data would be. */
-final class Records {
+public final class Records {
 
-    static final long USER = 1001L;
+    public static final long USER = 1001L;
 
     private Records() {
     }
 
     /** Empties the store and signs in the test user. */
-    static void reset() {
+    public static void reset() {
         DataStore.clear();
         RequestContext.getOrCreate().setCurrUserId(USER);
     }
 
-    static DynamicObject save(String entity, Object... keyValues) {
+    public static DynamicObject save(String entity, Object... keyValues) {
         DynamicObject record = new DynamicObject(entity);
         for (int i = 0; i < keyValues.length; i += 2) {
             record.set((String) keyValues[i], keyValues[i + 1]);
