@@ -2759,7 +2759,9 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             errMsg.append(errInfo.getMessage());
           }
           String errStr = errMsg.length() > 0 ? errMsg.toString() : "rccp_rescapacitydef save failed";
+          this.getModel().beginInit();
           this.getModel().setValue("syncdesc", errStr, rowIndex);
+          this.getModel().endInit();
           this.logger.warn("rccp_detarpt syncResCapacityDefEntries save failed, resource="
               + changeObject + ", err=" + errStr);
         }
@@ -2779,9 +2781,11 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
     if (rowIndexes == null || rowIndexes.isEmpty()) {
       return;
     }
+    this.getModel().beginInit();
     for (int rowIndex : rowIndexes) {
       this.getModel().setValue("syncdesc", desc, rowIndex);
     }
+    this.getModel().endInit();
     getView().updateView("changeentity");
   }
 

@@ -25,6 +25,7 @@ class RccpdetaRptFixture {
 
     RccpdetaRptFixture() {
         Records.reset();
+        Records.save("bos_user", "id", Records.USER, "number", "tester");
         draftA = adjustment("Plan A", Records.USER, 0L, new String[] {"R1", "2026-12-07", "10", "16", "0"});
         draftB = adjustment("Plan B", Records.USER, 0L);
         DynamicObject log = Records.save("rccp_calculate_log", "number", "LOG-9", "calculatestatus", "C");
