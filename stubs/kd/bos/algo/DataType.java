@@ -6,9 +6,4 @@ package kd.bos.algo;
 public abstract class DataType {
 
     public static final DataType LongType = new kd.bos.algo.datatype.LongType();
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName();
-    }
 }

@@ -93,7 +93,7 @@ public class FormView implements IFormView {
     }
 
     /** Runs the report's query plug-in, then afterQuery on the form's plug-ins. */
-    public void query() {
+    private void query() {
         ReportQueryParam param = new ReportQueryParam();
         try {
             ((AbstractReportListDataPlugin) newInstance(layout.queryPlugin)).query(param, null);
@@ -307,6 +307,11 @@ public class FormView implements IFormView {
         } catch (ReflectiveOperationException e) {
             throw new KDBizException("cannot create " + type + ": " + e);
         }
+    }
+
+    /** The form's plug-in of the given class. */
+    public <T> T getPlugin(Class<T> type) {
+        return plugins.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
     }
 
     public FormLayout getLayout() {

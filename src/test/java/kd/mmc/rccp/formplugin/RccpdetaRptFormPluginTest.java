@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -21,7 +20,6 @@ import kd.bos.form.control.Search;
 class RccpdetaRptFormPluginTest {
 
     private RccpdetaRptFixture report;
-    private RccpdetaRptFormPlugin plugin;
 
     @BeforeEach
     void open() {
@@ -134,28 +132,19 @@ class RccpdetaRptFormPluginTest {
 
     @Test
     void thePagingCallsRestoreAndColourTheEditsOfTheirPage() {
-        plugin = new RccpdetaRptFormPlugin();
-        plugin.setView(report.view);
+        RccpdetaRptFormPlugin plugin = report.view.getPlugin(RccpdetaRptFormPlugin.class);
         report.view.edit("pageindexdeta", 2);
         report.view.edit("pageindexorl", 2);
         report.view.edit("num2", 30, 0);
         report.view.edit("orloadoriginorderqty", "70", 1);
 
         // Page 1 is shown: its rows get nothing.
-        report.view.edit("pageindexdeta", 1);
-        report.view.edit("pageindexorl", 1);
-        reload();
-        plugin.restoreDetaEditedValues(1, 20);
-        plugin.restoreOrlEditedValues(1, 20);
+        showPage(plugin, 1);
         assertEquals(new BigDecimal("20"), report.model.getValue("num2", 0));
         assertEquals(new BigDecimal("50"), report.model.getValue("orloadoriginorderqty", 1));
 
         // Page 2 is shown again, as loaded: the edits are written back and coloured.
-        report.view.edit("pageindexdeta", 2);
-        report.view.edit("pageindexorl", 2);
-        reload();
-        plugin.restoreDetaEditedValues(2, 20);
-        plugin.restoreOrlEditedValues(2, 20);
+        showPage(plugin, 2);
         assertEquals(new BigDecimal("30"), report.model.getValue("num2", 0));
         assertEquals(new BigDecimal("70"), report.model.getValue("orloadoriginorderqty", 1));
         plugin.applyDetaEditedStyles();
@@ -166,12 +155,17 @@ class RccpdetaRptFormPluginTest {
         assertEquals("20", report.model.getValue("sourceabsoluterow", 0).toString());
     }
 
-    private void reload() {
+    /** Loads a page of both grids as the report does, then restores its edits. */
+    private void showPage(RccpdetaRptFormPlugin plugin, int page) {
+        report.view.edit("pageindexdeta", page);
+        report.view.edit("pageindexorl", page);
         report.model.deleteEntryData("resentryentitydetail");
         report.model.deleteEntryData("orderloadentryentity");
         report.model.loadEntry("resentryentitydetail", "resnumberdetail,staquota,resourceid,num1,num2",
                 new Object[] {"R1", "A", "501", 10, 20});
         report.model.loadEntry("orderloadentryentity", "orloadbillno,pronumber,productid,orloadoriginorderqty",
                 new Object[] {"PO001", "P1", 9L, 100}, new Object[] {"PO002", "P2", 8L, 50});
+        plugin.restoreDetaEditedValues(page, 20);
+        plugin.restoreOrlEditedValues(page, 20);
     }
 }
