@@ -93,7 +93,7 @@ public class DataModel implements IDataModel {
     public Object getValue(String key, int row) {
         FieldMeta field = layout.fields.get(key);
         if (field == null || field.entry == null) {
-            return field == null ? null : data.get(key);
+            return data.get(key);
         }
         DynamicObjectCollection rows = rows(field.entry);
         return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
@@ -198,6 +198,11 @@ public class DataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+    }
+
+    /** Whether the data changed since it was loaded or last marked unchanged. */
+    public boolean isDataChanged() {
+        return dataChanged;
     }
 
     /** Entry rows carry seq 1..n. */

@@ -135,6 +135,7 @@ class ResourceExpendEditPluginTest {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {bill});
 
         FormView saved = FormView.open("rccp_sourceuse", bill.getPkValue());
+        assertFalse(saved.getModel().isDataChanged());
         assertTrue(saved.isEnabled("dayqty", 0));
         assertFalse(saved.isEnabled("qty", 0));
         assertTrue(saved.isEnabled("qty", 1));
