@@ -46,9 +46,13 @@ public final class DataStore {
 
     public static synchronized DynamicObject[] save(DynamicObject[] objects) {
         for (DynamicObject object : objects) {
-            String entity = object.getDataEntityType().getName();
-            boolean isNew = giveId(object) || find(entity, new QFilter("id", "=", object.getPkValue()).toArray()).isEmpty();
-            if (isNew && object.get("createtime") == null) {
+            giveId(object);
+            List<DynamicObject> records = RECORDS.computeIfAbsent(object.getDataEntityType().getName(), k -> new ArrayList<>());
+            int at = 0;
+            while (at < records.size() && records.get(at).getLong("id") != object.getLong("id")) {
+                at++;
+            }
+            if (at == records.size() && object.get("createtime") == null) {
                 lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
                 object.set("createtime", new Date(lastTime));
             }
@@ -60,11 +64,6 @@ public final class DataStore {
                         row.set("seq", seq++);
                     }
                 }
-            }
-            List<DynamicObject> records = RECORDS.computeIfAbsent(entity, k -> new ArrayList<>());
-            int at = 0;
-            while (at < records.size() && records.get(at).getLong("id") != object.getLong("id")) {
-                at++;
             }
             if (at < records.size()) {
                 records.set(at, object.copy());
@@ -81,11 +80,9 @@ public final class DataStore {
         return hits.size();
     }
 
-    private static boolean giveId(DynamicObject object) {
-        if (object.getLong("id") != 0L) {
-            return false;
+    private static void giveId(DynamicObject object) {
+        if (object.getLong("id") == 0L) {
+            object.set("id", nextId++);
         }
-        object.set("id", nextId++);
-        return true;
     }
 }
