@@ -131,9 +131,9 @@ public class CalcCycleMaxValueReduceGroupFunction extends ReduceGroupFunctionWit
 		}
 		for (Object[] objects : collectList) {
 			String cycle_s = objects[0].toString();
-			// When no resource had any day inside any cycle, every cycle row takes the else branch
-			// and is emitted as all zeros with status A.
-			if (resnumberToCycleCapaLoad.size() > 0) {
+			// A cycle in which no resource had any day takes the else branch and is emitted as all
+			// zeros with status A.
+			if (objects[1] != null) {
 				for (Map.Entry<String, Map<String, BigDecimal[]>> mapEntry_res : resnumberToCycleCapaLoad.entrySet()) {
 					Map<String, BigDecimal[]> cycleCapaLoad = mapEntry_res.getValue();
 					BigDecimal[] capaLoad = cycleCapaLoad.get(cycle_s);

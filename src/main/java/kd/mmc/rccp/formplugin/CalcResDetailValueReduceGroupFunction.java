@@ -188,15 +188,14 @@ public class CalcResDetailValueReduceGroupFunction extends ReduceGroupFunctionWi
 						newRow[integer] = capaToLoad[1];
 					}
 
-					// C and D are always written as zero, and codes outside A to G leave the cell
-					// null.
+					// C and D never go below zero, and codes outside A to G leave the cell null.
 					if ("C".equals(newRow[2])) {
 						// 剩余容量
-						newRow[integer] = BigDecimal.ZERO;
+						newRow[integer] = capaToLoad[0].subtract(capaToLoad[1]).max(BigDecimal.ZERO);
 					}
 					if ("D".equals(newRow[2])) {
 						// 超负荷负荷
-						newRow[integer] = BigDecimal.ZERO;
+						newRow[integer] = capaToLoad[1].subtract(capaToLoad[0]).max(BigDecimal.ZERO);
 					}
 					// E and G both hold capacity minus load and may go negative, e.g. capacity 40
 					// and load 50 give -10.

@@ -3,7 +3,7 @@
  * holds capacity at index 0, load at index 1 and a load rate fraction at index 2. A separate
  * two-element array holds the maxima that size the two value axes. build runs the steps in a fixed
  * order: it clears the chart, creates the axes, adds the series, then sets tooltip, legend, zoom
- * and margins. Every series walks allDataMap.values() in the LinkedHashMap's insertion order, the
+ * and margins. Every series walks getSeriesValues() in the LinkedHashMap's insertion order, the
  * same order the X axis reads its keys.
  */
 package kd.mmc.rccp.formplugin;
@@ -156,7 +156,7 @@ public class CustomChartBuilder extends AbstractChartBuilder {
         // Each rate fraction is multiplied by 100, so 0.85 becomes 85.0 on the percent axis. A
         // null or non-BigDecimal value at index 2 throws.
         List<Double> lineVals = new ArrayList<>(16);
-        for (Object[] object : allDataMap.values()) {
+        for (Object[] object : getSeriesValues()) {
             lineVals.add(((BigDecimal)object[2]).multiply(new BigDecimal(100)).doubleValue());
         }
 
@@ -216,7 +216,7 @@ public class CustomChartBuilder extends AbstractChartBuilder {
      */
     private List<Map<String, Object>> getBarDataMap(String color,String sign) {
         List<Map<String, Object>> list = new ArrayList<>(10);
-        Collection<Object[] > values = allDataMap.values();
+        Collection<Object[] > values = getSeriesValues();
         for (Object[] object : values) {
             Map<String, Object> map = new HashMap<>(2);
             if ("cap".equals(sign)) {
@@ -230,6 +230,19 @@ public class CustomChartBuilder extends AbstractChartBuilder {
             list.add(map);
         }
         return list;
+    }
+
+    /**
+     * The rows the series plot, in step with the X categories: in "line" mode the "xydata" row is
+     * left out, as getXAxisValues leaves out its key.
+     */
+    private Collection<Object[]> getSeriesValues() {
+        if (!"line".equals(type)) {
+            return allDataMap.values();
+        }
+        LinkedHashMap<String, Object[]> rows = new LinkedHashMap<>(allDataMap);
+        rows.remove("xydata");
+        return rows.values();
     }
 
     private void createYAxis() {

@@ -29,8 +29,8 @@ class CustomChartBuilderTest {
     @Test
     void buildDrawsAxesSeriesAndLegendFromTheRows() {
         LinkedHashMap<String, Object[]> data = new LinkedHashMap<>();
-        data.put("2026-12-07", row("8", "10", "1.25"));
         data.put("xydata", row("0", "0", "0"));
+        data.put("2026-12-07", row("8", "10", "1.25"));
         data.put("W2", row("16", "4", "0.25"));
         Chart chart = new Chart();
         new CustomChartBuilder(chart, data, "line", new Object[] {new BigDecimal("37.2"), new BigDecimal("1.234")}).build();
@@ -46,10 +46,10 @@ class CustomChartBuilderTest {
         assertEquals(3, chart.getSeries().size());
         assertEquals("总产能", chart.getSeries().get(0).getName());
         assertEquals(values(chart.getSeries().get(0).getPropValue("data")),
-                java.util.Arrays.asList(new BigDecimal("8"), new BigDecimal("0"), new BigDecimal("16")));
+                java.util.Arrays.asList(new BigDecimal("8"), new BigDecimal("16")));
         assertEquals(values(chart.getSeries().get(1).getPropValue("data")),
-                java.util.Arrays.asList(new BigDecimal("10"), new BigDecimal("0"), new BigDecimal("4")));
-        assertArrayEquals(new Number[] {125.0, 0.0, 25.0}, ((LineSeries) chart.getSeries().get(2)).getData());
+                java.util.Arrays.asList(new BigDecimal("10"), new BigDecimal("4")));
+        assertArrayEquals(new Number[] {125.0, 25.0}, ((LineSeries) chart.getSeries().get(2)).getData());
         assertEquals(1, chart.getSeries().get(2).getPropValue("yAxisIndex"));
         assertEquals(3, ((List<?>) chart.getLegend().get("data")).size());
         assertEquals(true, chart.isShowTooltip());
@@ -63,6 +63,7 @@ class CustomChartBuilderTest {
         Chart chart = new Chart();
         new CustomChartBuilder(chart, data, "bar", new Object[] {new BigDecimal("40"), new BigDecimal("1")}).build();
         assertArrayEquals(new String[] {"2026-12-07", "xydata"}, chart.getXAxes().get(0).getCategorys());
+        assertEquals(2, ((LineSeries) chart.getSeries().get(2)).getData().length);
         // An exact multiple of five goes up to the next one.
         assertEquals(45, chart.getYAxes().get(0).getMax());
         assertEquals(105, chart.getYAxes().get(1).getMax());

@@ -91,13 +91,16 @@ class ReduceGroupFunctionTest {
     }
 
     @Test
-    void cycleMaxValueWithNoDayInAnyCycleGivesZerosAndStatusA() throws ParseException {
+    void cycleMaxValueGivesZerosAndStatusAToACycleWithNoDay() throws ParseException {
         Map<String, Map<String, BigDecimal[]>> capa = new LinkedHashMap<>();
-        capa.put("R1", Collections.singletonMap("2026-12-20", capLoad(8, 10)));
-        new CalcCycleMaxValueReduceGroupFunction(cycles("2026-12-07", "2026-12-13"), names("W1"), capa)
-                .reduce(Collections.emptyIterator(), collected::add);
+        capa.put("R1", Collections.singletonMap("2026-12-07", capLoad(8, 4)));
+        new CalcCycleMaxValueReduceGroupFunction(cycles("2026-12-07", "2026-12-13", "2026-12-14", "2026-12-20"),
+                names("W1", "W2"), capa).reduce(Collections.emptyIterator(), collected::add);
         BigDecimal zero = BigDecimal.ZERO;
-        assertArrayEquals(new Object[] {"W1", zero, zero, zero, zero, zero, "A"}, collected.get(0));
+        BigDecimal half = new BigDecimal("0.5000");
+        assertArrayEquals(new Object[] {"W1", new BigDecimal("8"), new BigDecimal("4"), half, half, half, "A"},
+                collected.get(0));
+        assertArrayEquals(new Object[] {"W2", zero, zero, zero, zero, zero, "A"}, collected.get(1));
     }
 
     @Test
@@ -147,14 +150,18 @@ class ReduceGroupFunctionTest {
         // The current user's rccp_showset decides the metrics; empty pieces are dropped.
         DynamicObject showSet = new DynamicObject("rccp_showset");
         showSet.set("creater", 7L);
-        showSet.set("metric", "C,,E");
+        showSet.set("metric", "C,D,,E");
         SaveServiceHelper.save(new DynamicObject[] {showSet});
         collected.clear();
         function.reduce(Collections.emptyIterator(), collected::add);
-        assertEquals(2, collected.size());
-        assertArrayEquals(new Object[] {"R1", "Lathe", "C", 501L, BigDecimal.ZERO, BigDecimal.ZERO, null}, collected.get(0));
-        assertArrayEquals(new Object[] {"R1", "Lathe", "E", 501L, new BigDecimal("10"), new BigDecimal("-10"), null},
+        assertEquals(3, collected.size());
+        // C is the remaining capacity and D the overload, neither below zero.
+        assertArrayEquals(new Object[] {"R1", "Lathe", "C", 501L, new BigDecimal("10"), BigDecimal.ZERO, null},
+                collected.get(0));
+        assertArrayEquals(new Object[] {"R1", "Lathe", "D", 501L, BigDecimal.ZERO, new BigDecimal("10"), null},
                 collected.get(1));
+        assertArrayEquals(new Object[] {"R1", "Lathe", "E", 501L, new BigDecimal("10"), new BigDecimal("-10"), null},
+                collected.get(2));
     }
 
     @Test
