@@ -2,8 +2,9 @@
  * Stand-in of the kd.bos platform: the layout of a form, read from forms/<form id>.json on the class
  * path. It names the form's kind (bill, form, list or report), entity, plug-ins and report query
  * plug-in; its header fields and entries as "key": "type [default | entity | @field naming the
- * entity]"; its controls as "key": "Type [caption]"; and its operations as "key": "control it
- * works on".
+ * entity]"; its controls as "key": "Type [caption]"; and its operations as "key": "work [control it
+ * works on]", the work being the host's own: refresh (a list reloads, a report fills its grids
+ * again from its data), deleteentry, or none ("").
  */
 package kd.bos.form;
 

@@ -9,6 +9,7 @@
 package kd.bos.form;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,6 +26,7 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -163,10 +165,16 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return;
         }
-        Control target = controls.get(layout.operations.get(operateKey));
-        if ("refresh".equals(operateKey) && target instanceof BillList) {
+        String[] work = layout.operations.get(operateKey).split(" ");
+        Control target = controls.get(work[work.length - 1]);
+        if ("refresh".equals(work[0]) && target instanceof BillList) {
             ((BillList) target).refresh();
-        } else if ("deleteentry".equals(operateKey) && target instanceof EntryGrid) {
+        } else if ("refresh".equals(work[0])) {
+            // a report's grids are filled again from its data, without the styles set on them
+            for (String entryKey : model.reloadEntries()) {
+                ((AbstractGrid) controls.get(entryKey)).setCellStyle(Collections.emptyList());
+            }
+        } else if ("deleteentry".equals(work[0]) && target instanceof EntryGrid) {
             int[] rows = ((EntryGrid) target).getSelectRows();
             for (int i = rows.length - 1; i >= 0; i--) {
                 model.deleteEntryRow(target.getKey(), rows[i]);
@@ -307,11 +315,6 @@ public class FormView implements IFormView {
         } catch (ReflectiveOperationException e) {
             throw new KDBizException("cannot create " + type + ": " + e);
         }
-    }
-
-    /** The form's plug-in of the given class. */
-    public <T> T getPlugin(Class<T> type) {
-        return plugins.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
     }
 
     public FormLayout getLayout() {

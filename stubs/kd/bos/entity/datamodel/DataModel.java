@@ -12,10 +12,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -32,6 +34,7 @@ public class DataModel implements IDataModel {
     private final DynamicObject data;
     private final Map<String, Integer> focusRows = new HashMap<>();
     private final Set<String> handling = new HashSet<>();
+    private final Map<String, List<DynamicObject>> loadedRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
 
@@ -71,6 +74,16 @@ public class DataModel implements IDataModel {
             rows(entryKey).add(row);
         }
         renumber(rows(entryKey));
+        loadedRows.put(entryKey, rows(entryKey).stream().map(DynamicObject::copy).collect(Collectors.toList()));
+    }
+
+    /** A report's refresh: fills each entry the host loaded again with the rows it loaded, silently. */
+    public Set<String> reloadEntries() {
+        loadedRows.forEach((entryKey, loaded) -> {
+            rows(entryKey).clear();
+            loaded.forEach(row -> rows(entryKey).add(row.copy()));
+        });
+        return loadedRows.keySet();
     }
 
     /** The user's focus moves to a row of an entry. */

@@ -308,6 +308,43 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
 			undoSelectedRows(true);
 		} else if ("deletedraft".equals(operateKey)) {
 			deleteDraftRecord();
+		} else if ("refreshcurrentpage".equals(operateKey)) {
+			refreshCurrentPage(getPageCache().get("refresh_entry_key"));
+		}
+	}
+
+	/** 刷新当前页后：把该分录当前页的手工编辑值写回，并重新涂色 */
+	private void refreshCurrentPage(String entryKey) {
+		boolean deta = RESENTRYENTITYDETAIL.equals(entryKey);
+		if (!deta && !ORDERLOADENTRYENTITY.equals(entryKey)) {
+			return;
+		}
+		// Same page window and defaults as the apply methods: page 1 unless the index is an
+		// Integer, size 20 unless the size parses.
+		Object pageIndexVal = getModel().getValue(deta ? PAGEINDEXDETA : PAGEINDEXORL);
+		Object pageSizeVal = getModel().getValue(deta ? PAGESIZEDETA : PAGESIZEORL);
+		int pageIndex = pageIndexVal instanceof Integer ? (Integer) pageIndexVal : 1;
+		int pageSize = 20;
+		try {
+			pageSize = Integer.parseInt(String.valueOf(pageSizeVal));
+		} catch (Exception ignore) {
+		}
+		if (deta) {
+			restoreDetaEditedValues(pageIndex, pageSize);
+			applyDetaEditedStyles();
+		} else {
+			restoreOrlEditedValues(pageIndex, pageSize);
+			applyOrlEditedStyles();
+		}
+	}
+
+	/** 回放模式下写入模型：写回的值不再当作新的编辑校验和记录 */
+	private void setReplayedValue(String fieldName, Object value, int rowIndex) {
+		getPageCache().put("replaying_changes", "1");
+		try {
+			getModel().setValue(fieldName, value, rowIndex);
+		} finally {
+			getPageCache().remove("replaying_changes");
 		}
 	}
 	@Override
@@ -633,7 +670,8 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                 row.put("changestat",      strVal(getModel().getValue("changestat",      i)));
                 row.put("changedate",      strVal(getModel().getValue("changedate",      i)));
                 row.put("synctime",        strVal(getModel().getValue("synctime",        i)));
-                row.put("syncuserid",      strVal(getModel().getValue("syncuserid",      i)));
+                Object syncUser = getModel().getValue("syncuserid", i);
+                row.put("syncuserid",      strVal(syncUser instanceof DynamicObject ? ((DynamicObject) syncUser).getPkValue() : syncUser));
                 row.put("syncdesc",        strVal(getModel().getValue("syncdesc",        i)));
                 row.put("changeentryid",   strVal(getModel().getValue("changeentryid",   i)));
                 row.put("sourceentrykey",  strVal(safeGetModelValue("sourceentrykey",  i)));
@@ -1599,10 +1637,11 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     this.getModel().endInit();
                     lockChangeEntryFields();
                     this.getView().updateView("changeentity");
-                    // 清理对应 pageCache 中间缓存
-                    this.getPageCache().remove("deta_value_" + absoluteRow + "_" + fieldName);
-                    this.getPageCache().remove("deta_origin_" + absoluteRow + "_" + fieldName);
-                    String editedCacheKey = "deta_edited_" + fieldName;
+                    // 清理对应 pageCache 中间缓存，key 后缀与 markDetaEditedCell 写入时一致
+                    String cacheKeySuffix = getDetaFieldCaption(fieldName) != null ? "cap_" + columnCaption : fieldName;
+                    this.getPageCache().remove("deta_value_" + absoluteRow + "_" + cacheKeySuffix);
+                    this.getPageCache().remove("deta_origin_" + absoluteRow + "_" + cacheKeySuffix);
+                    String editedCacheKey = "deta_edited_" + cacheKeySuffix;
                     String existingEdited = this.getPageCache().get(editedCacheKey);
                     if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(existingEdited)) {
                         try {
@@ -1777,7 +1816,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     // row beyond the loaded rows is skipped instead of written.
                     int entryRowCount = getModel().getEntryRowCount("resentryentitydetail");
                     if (relativeRow < entryRowCount) {
-                        getModel().setValue(actualField, valueToSet, relativeRow);
+                        setReplayedValue(actualField, valueToSet, relativeRow);
                     }
                 }
             } catch (Exception ex) {
@@ -2044,13 +2083,13 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                             // An empty string clears the date. A string that does not parse is
                             // skipped without logging, and the model keeps its current value.
                             Date dateVal = cachedValue.isEmpty() ? null : sdf.parse(cachedValue);
-                            getModel().setValue(fieldName, dateVal, relativeRow);
+                            setReplayedValue(fieldName, dateVal, relativeRow);
                         } catch (Exception ignore) {
                         }
                     } else {
                         // The quantity is written as the cached string itself, with an empty
                         // string meaning null; no BigDecimal parsing happens on this tab.
-                        getModel().setValue(fieldName, cachedValue.isEmpty() ? null : cachedValue, relativeRow);
+                        setReplayedValue(fieldName, cachedValue.isEmpty() ? null : cachedValue, relativeRow);
                     }
                 }
             } catch (Exception ex) {
@@ -2137,12 +2176,8 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             }
         }
 
-        // Unlike the detail grid, styles are set and the entry refreshed only when at least one
-        // cell needs a background.
-        if (!csList.isEmpty()) {
-            grid.setCellStyle(csList);
-            getView().updateView("orderloadentryentity");
-        }
+        grid.setCellStyle(csList);
+        getView().updateView("orderloadentryentity");
     }
 
     /**
@@ -2285,12 +2320,11 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                 reloadDraftNodes();
                 return;
             }
-            // Deletes by id filter on rccp_adjustdeta. Afterwards the cached id, the change entry
-            // and the draft nodes are reset in that order.
+            // Deletes by id filter on rccp_adjustdeta. Afterwards the cached id is dropped, the
+            // change entry shows the current adjustment again and the draft nodes are reloaded.
             DeleteServiceHelper.delete("rccp_adjustdeta", new QFilter[]{new QFilter("id", "=", recordId)}, 1);
             getPageCache().remove("current_draft_id");
-            getModel().deleteEntryData("changeentity");
-            getView().updateView("changeentity");
+            loadCacheToChangeEntry();
             reloadDraftNodes();
             setTreeButtonVisible(true, false, false);
             getView().showSuccessNotification(ResManager.loadKDString("删除成功", "RccpdetaRptPlugin_18", "mmc-rccp-formplugin"));

@@ -109,10 +109,76 @@ class RccpdetaRptDraftAndSyncTest {
         report.tree.click("versionhistory_" + report.version.getPkValue());
         report.view.invokeOperation("loadver");
         assertEquals(2, report.log().size());
-        assertEquals(new BigDecimal("16"), report.model.getValue("num1", 0));
+        assertEquals(new BigDecimal("10"), report.model.getValue("num1", 0));
         assertEquals(new BigDecimal("25"), report.model.getValue("num2", 0));
         assertEquals(new BigDecimal("9"), report.model.getValue("num1", 2));
         assertEquals("当前调整（2）", report.adjustNode());
+    }
+
+    /** Saves the current adjustment as a draft and returns its tree node. */
+    private String saveDraft(String name) {
+        report.view.invokeOperation("saveplanbtn");
+        report.view.edit("txtplan", name);
+        report.view.invokeOperation("btnsave");
+        return "draft_" + stored("rccp_adjustdeta", "name", name).getPkValue();
+    }
+
+    @Test
+    void loadingADraftOrVersionShowsOnlyItsValuesAndColours() {
+        report.view.edit("num2", 11, 2);
+        report.view.edit("orloadoriginorderqty", "130", 0);
+        String draft = saveDraft("D");
+        report.selectChanges(0, 1);
+        report.view.invokeOperation("clearbtn");
+        assertEquals(new BigDecimal("8"), report.model.getValue("num2", 2));
+        assertFalse(report.styles("resentryentitydetail").contains("num2:2:#fef3e7:null"));
+        assertEquals(Collections.emptyList(), report.styles("orderloadentryentity"));
+
+        report.view.edit("num1", 12, 0);
+        report.view.edit("orloadoriginorderqty", "55", 1);
+        report.tree.click(draft);
+        report.view.invokeOperation("loaddraft");
+        assertEquals(new BigDecimal("10"), report.model.getValue("num1", 0));
+        assertEquals(new BigDecimal("11"), report.model.getValue("num2", 2));
+        assertEquals(new BigDecimal("130"), report.model.getValue("orloadoriginorderqty", 0));
+        assertEquals(new BigDecimal("50"), report.model.getValue("orloadoriginorderqty", 1));
+        assertEquals(Arrays.asList("num1:1:null:#ff0000", "num2:2:#fef3e7:null"), report.styles("resentryentitydetail"));
+        assertEquals(Collections.singletonList("orloadoriginorderqty:0:#fef3e7:null"), report.styles("orderloadentryentity"));
+
+        report.tree.click("versionhistory_" + report.version.getPkValue());
+        report.view.invokeOperation("loadver");
+        assertEquals(new BigDecimal("25"), report.model.getValue("num2", 0));
+        assertEquals(new BigDecimal("8"), report.model.getValue("num2", 2));
+        assertEquals(new BigDecimal("100"), report.model.getValue("orloadoriginorderqty", 0));
+        assertEquals(Collections.emptyList(), report.styles("orderloadentryentity"));
+    }
+
+    @Test
+    void deletingTheShownDraftShowsTheCurrentAdjustmentAgain() {
+        report.view.edit("num1", 12, 0);
+        report.tree.click(saveDraft("D2"));
+        report.view.invokeOperation("deletedraft");
+        assertEquals(Collections.singletonList("R1 产能(h) 2026-12-07 10->12 A"), report.log());
+        assertEquals("当前调整（1）", report.adjustNode());
+
+        report.view.edit("num2", 30, 0);
+        report.selectChanges(1);
+        report.view.invokeOperation("clearbtn");
+        assertEquals(new BigDecimal("20"), report.model.getValue("num2", 0));
+        assertEquals(Collections.singletonList("R1 产能(h) 2026-12-07 10->12 A"), report.log());
+    }
+
+    @Test
+    void aLoadedSyncedChangeKeepsItsUser() {
+        DynamicObject r1 = Records.save("mpdm_resources", "number", "R1", "name", "Lathe");
+        Records.save("rccp_rescapacitydef", "resource", r1, "qty", 1);
+        report.view.edit("num1", 16, 0);
+        report.selectChanges(0);
+        report.view.invokeOperation("syncbtn");
+        report.tree.click(saveDraft("D1"));
+        report.view.invokeOperation("loaddraft");
+        report.tree.click("currentadjust");
+        assertEquals(Records.USER, ((DynamicObject) report.model.getValue("syncuserid", 0)).getLong("id"));
     }
 
     @Test

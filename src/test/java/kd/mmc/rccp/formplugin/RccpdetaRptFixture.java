@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.DataModel;
 import kd.bos.form.FormView;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -88,6 +89,13 @@ class RccpdetaRptFixture {
                 .map(r -> r.get("changeobject") + " " + r.get("changefiled") + " " + r.get("changedate") + " "
                         + r.get("changevalue") + " " + r.get("changestat"))
                 .collect(Collectors.toList());
+    }
+
+    /** The cell styles of a grid as "field:row:back colour:fore colour". */
+    List<String> styles(String grid) {
+        return ((AbstractGrid) view.getControl(grid)).getCellStyles().stream()
+                .map(s -> s.getFieldKey() + ":" + s.getRow() + ":" + s.getBackColor() + ":" + s.getForeColor())
+                .sorted().collect(Collectors.toList());
     }
 
     /** The texts of the tree nodes under a parent. */

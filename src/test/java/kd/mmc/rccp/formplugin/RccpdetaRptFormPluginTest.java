@@ -7,13 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 
@@ -24,12 +21,6 @@ class RccpdetaRptFormPluginTest {
     @BeforeEach
     void open() {
         report = new RccpdetaRptFixture();
-    }
-
-    private List<String> styles(String grid) {
-        return ((AbstractGrid) report.view.getControl(grid)).getCellStyles().stream()
-                .map(s -> s.getFieldKey() + ":" + s.getRow() + ":" + s.getBackColor() + ":" + s.getForeColor())
-                .sorted().collect(Collectors.toList());
     }
 
     @Test
@@ -92,10 +83,10 @@ class RccpdetaRptFormPluginTest {
         assertEquals(Collections.singletonList("R1 产能(h) 2026-12-07 10->12 A"), report.log());
         assertEquals("A", report.model.getValue("changetype", 0));
         assertEquals("当前调整（1）", report.adjustNode());
-        assertTrue(styles("resentryentitydetail").contains("num1:0:#fef3e7:null"));
+        assertTrue(report.styles("resentryentitydetail").contains("num1:0:#fef3e7:null"));
         // An F row above 100 gets a red font; rows other than A are locked.
-        assertTrue(styles("resentryentitydetail").contains("num1:1:null:#ff0000"));
-        assertFalse(styles("resentryentitydetail").contains("num2:1:null:#ff0000"));
+        assertTrue(report.styles("resentryentitydetail").contains("num1:1:null:#ff0000"));
+        assertFalse(report.styles("resentryentitydetail").contains("num2:1:null:#ff0000"));
         assertEquals(Collections.singleton(1), ((EntryGrid) report.view.getControl("resentryentitydetail")).getLockedRows());
 
         report.view.edit("num1", 15, 0);
@@ -105,7 +96,7 @@ class RccpdetaRptFormPluginTest {
         report.view.edit("num1", 10, 0);
         assertEquals(Collections.emptyList(), report.log());
         assertEquals("当前调整（0）", report.adjustNode());
-        assertFalse(styles("resentryentitydetail").contains("num1:0:#fef3e7:null"));
+        assertFalse(report.styles("resentryentitydetail").contains("num1:0:#fef3e7:null"));
         assertEquals(null, report.view.getPageCache().get("deta_edited_cap_2026-12-07"));
         assertEquals("[]", report.view.getPageCache().get("changedata_cache"));
     }
@@ -115,7 +106,7 @@ class RccpdetaRptFormPluginTest {
         report.view.edit("orloadoriginorderqty", "120", 0);
         assertEquals(Collections.singletonList("PO001 订单数量  100->120 A"), report.log());
         assertEquals("B", report.model.getValue("changetype", 0));
-        assertEquals(Collections.singletonList("orloadoriginorderqty:0:#fef3e7:null"), styles("orderloadentryentity"));
+        assertEquals(Collections.singletonList("orloadoriginorderqty:0:#fef3e7:null"), report.styles("orderloadentryentity"));
 
         // A start on or after the end is put back and not logged.
         report.view.edit("orloadplanstartdate", "2026-12-10", 0);
@@ -131,41 +122,61 @@ class RccpdetaRptFormPluginTest {
     }
 
     @Test
-    void thePagingCallsRestoreAndColourTheEditsOfTheirPage() {
-        RccpdetaRptFormPlugin plugin = report.view.getPlugin(RccpdetaRptFormPlugin.class);
+    void refreshingTheCurrentPageRestoresAndColoursTheEditsOfThatPage() {
         report.view.edit("pageindexdeta", 2);
         report.view.edit("pageindexorl", 2);
         report.view.edit("num2", 30, 0);
         report.view.edit("orloadoriginorderqty", "70", 1);
 
         // Page 1 is shown: its rows get nothing.
-        showPage(plugin, 1);
+        showPage(1);
         assertEquals(new BigDecimal("20"), report.model.getValue("num2", 0));
         assertEquals(new BigDecimal("50"), report.model.getValue("orloadoriginorderqty", 1));
 
         // Page 2 is shown again, as loaded: the edits are written back and coloured.
-        showPage(plugin, 2);
+        showPage(2);
         assertEquals(new BigDecimal("30"), report.model.getValue("num2", 0));
         assertEquals(new BigDecimal("70"), report.model.getValue("orloadoriginorderqty", 1));
-        plugin.applyDetaEditedStyles();
-        plugin.applyOrlEditedStyles();
-        assertTrue(styles("resentryentitydetail").contains("num2:0:#fef3e7:null"));
-        assertEquals(Collections.singletonList("orloadoriginorderqty:1:#fef3e7:null"), styles("orderloadentryentity"));
+        assertTrue(report.styles("resentryentitydetail").contains("num2:0:#fef3e7:null"));
+        assertEquals(Collections.singletonList("orloadoriginorderqty:1:#fef3e7:null"), report.styles("orderloadentryentity"));
         assertEquals(2, report.log().size());
         assertEquals("20", report.model.getValue("sourceabsoluterow", 0).toString());
     }
 
-    /** Loads a page of both grids as the report does, then restores its edits. */
-    private void showPage(RccpdetaRptFormPlugin plugin, int page) {
+    @Test
+    void restoredValuesAreNeitherCheckedNorLoggedAgain() {
+        report.view.edit("num1", 12, 0);
+        report.view.edit("orloadplanenddate", "2026-12-22", 0);
+        report.view.edit("orloadplanstartdate", "2026-12-15", 0);
+        report.model.beginInit();
+        report.model.setValue("changetime", "2026-12-01", 0);
+        report.model.endInit();
+        int notices = report.view.getNotices().size();
+
+        showPage(1);
+        assertEquals(RccpdetaRptFixture.day("2026-12-15"), report.model.getValue("orloadplanstartdate", 0));
+        assertEquals(RccpdetaRptFixture.day("2026-12-22"), report.model.getValue("orloadplanenddate", 0));
+        assertEquals(new BigDecimal("12"), report.model.getValue("num1", 0));
+        assertEquals(notices, report.view.getNotices().size());
+        assertEquals(3, report.log().size());
+        assertEquals(RccpdetaRptFixture.day("2026-12-01"), report.model.getValue("changetime", 0));
+    }
+
+    /** Loads a page of both grids as the report does, then refreshes the current page of each. */
+    private void showPage(int page) {
         report.view.edit("pageindexdeta", page);
         report.view.edit("pageindexorl", page);
         report.model.deleteEntryData("resentryentitydetail");
         report.model.deleteEntryData("orderloadentryentity");
         report.model.loadEntry("resentryentitydetail", "resnumberdetail,staquota,resourceid,num1,num2",
                 new Object[] {"R1", "A", "501", 10, 20});
-        report.model.loadEntry("orderloadentryentity", "orloadbillno,pronumber,productid,orloadoriginorderqty",
-                new Object[] {"PO001", "P1", 9L, 100}, new Object[] {"PO002", "P2", 8L, 50});
-        plugin.restoreDetaEditedValues(page, 20);
-        plugin.restoreOrlEditedValues(page, 20);
+        report.model.loadEntry("orderloadentryentity",
+                "orloadbillno,pronumber,productid,orloadoriginorderqty,orloadplanstartdate,orloadplanenddate",
+                new Object[] {"PO001", "P1", 9L, 100, "2026-12-01", "2026-12-10"},
+                new Object[] {"PO002", "P2", 8L, 50, "2026-12-02", "2026-12-09"});
+        for (String entry : new String[] {"resentryentitydetail", "orderloadentryentity"}) {
+            report.view.getPageCache().put("refresh_entry_key", entry);
+            report.view.invokeOperation("refreshcurrentpage");
+        }
     }
 }
