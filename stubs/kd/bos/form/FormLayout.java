@@ -1,10 +1,10 @@
 /*
  * Stand-in of the kd.bos platform: the layout of a form, read from forms/<form id>.json on the class
- * path. It names the form's kind (bill, form, list or report), entity, plug-ins and report query
- * plug-in; its header fields and entries as "key": "type [default | entity | @field naming the
- * entity]"; its controls as "key": "Type [caption]"; and its operations as "key": "work [control it
- * works on]", the work being the host's own: refresh (a list reloads, a report fills its grids
- * again from its data), deleteentry, or none ("").
+ * path. It names the form's entity, plug-ins and report query plug-in; its header fields and
+ * entries as "key": "type [default | entity | @field naming the entity]"; its controls as "key":
+ * "Type [caption]"; and its operations as "key": "work [control it works on]", the work being the
+ * host's own: refresh (a list reloads, a report fills its grids again from its data), deleteentry,
+ * or none ("").
  */
 package kd.bos.form;
 
@@ -43,7 +43,6 @@ public class FormLayout {
     }
 
     public final String id;
-    public final String kind;
     public final String entity;
     public final String queryPlugin;
     public final List<String> plugins = new ArrayList<>();
@@ -54,7 +53,6 @@ public class FormLayout {
 
     private FormLayout(JSONObject json) {
         id = json.getString("form");
-        kind = json.getString("kind");
         entity = json.getString("entity");
         queryPlugin = json.getString("query");
         plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));

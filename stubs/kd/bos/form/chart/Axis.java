@@ -41,14 +41,6 @@ public class Axis {
         props.put(key, value);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public AxisType getType() {
-        return type;
-    }
-
     public String[] getCategorys() {
         return categorys;
     }
@@ -57,15 +49,7 @@ public class Axis {
         return max;
     }
 
-    public Integer getMin() {
-        return min;
-    }
-
     public Integer getInterval() {
         return interval;
-    }
-
-    public Object getPropValue(String key) {
-        return props.get(key);
     }
 }

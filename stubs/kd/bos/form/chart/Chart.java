@@ -1,6 +1,6 @@
 /*
  * Stand-in of the kd.bos platform: a chart control. It keeps the axes, series, legend, tooltip,
- * margins and properties set on it, so they can be read back.
+ * margins and properties set on it.
  */
 package kd.bos.form.chart;
 
@@ -90,20 +90,8 @@ public class Chart {
         return series;
     }
 
-    public Map<Position, String> getMargins() {
-        return margins;
-    }
-
-    public Map<String, Object> getProperties() {
-        return properties;
-    }
-
     public Map<String, Object> getLegend() {
         return legend;
-    }
-
-    public Map<String, Object> getTooltip() {
-        return tooltip;
     }
 
     public boolean isShowTooltip() {

@@ -34,8 +34,4 @@ public class Series {
     public Object getPropValue(String key) {
         return props.get(key);
     }
-
-    public List<List<Object>> getFuncPaths() {
-        return funcPaths;
-    }
 }

@@ -635,7 +635,6 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
 		}
 	}
 
-	/* ---- RccpdetaRptFormPlugin part 2 ---- */
 	/*
 	 * Backs a report form that keeps an editable detail grid and a "changeentity" list of pending
 	 * changes in step, with a tree that groups the current adjustment, saved drafts and history
@@ -1128,7 +1127,6 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         getPageCache().put(yellowCellsKey, JSONArray.toJSONString(new java.util.ArrayList<>(cells)));
     }
 
-	/* ---- RccpdetaRptFormPlugin part 3 ---- */
 	/*
 	 * Tracks user edits to two report grids, the order-load grid (orderloadentryentity) and the
 	 * resource detail grid (resentryentitydetail), so the edits survive paging and can be reviewed.
@@ -1707,7 +1705,6 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         }
     }
 
-	/* ---- RccpdetaRptFormPlugin part 4 ---- */
 	/*
 	 * Keeps manual cell edits on two paged report entries, resentryentitydetail and
 	 * orderloadentryentity, across page changes by holding them in the page cache. For each column it
@@ -2336,7 +2333,6 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         }
     }
 
-	/* ---- RccpdetaRptFormPlugin part 5 ---- */
 	/*
 	 * Pushes adjustments selected in the changeentity grid back into business data, then records which
 	 * rows went through. syncAllRows drives the process: it drops rows already at status B, clears
@@ -2346,7 +2342,6 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
 	 * places that must agree: the grid model, the JSON array in the page cache under changedata_cache,
 	 * and the rccp_adjustdeta record named by current_draft_id.
 	 */
-	/** 日志对象 */
 
   /**
    * 按选中行同步数据到业务系统
@@ -2823,7 +2818,6 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
     getView().updateView("changeentity");
   }
 
-	/* ---- RccpdetaRptFormPlugin part 6 ---- */
 	/*
 	 * Report form plugin logic that undoes selected adjustment records listed in the changeentity
 	 * grid, puts old values back into the detail or order-load entries, and clears the page-cache
@@ -3335,7 +3329,6 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         }
     }
 
-	/* ---- RccpdetaRptFormPlugin part 7 ---- */
 	/*
 	 * Records, replays and persists cell edits made in a report form that has several paged entry
 	 * grids. Each edit is a JSON row in the page cache under "changedata_cache", and
@@ -3909,7 +3902,6 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         return null;
     }
 
-	/* ---- RccpdetaRptFormPlugin part 8 ---- */
 	/*
 	 * Drives a report form that pages several entry grids and a change-log grid, and writes change-log
 	 * rows back into the grid cells they point at. Each change row is resolved to a target entry,

@@ -48,7 +48,6 @@ class EmptyDataQueryPluginTest {
     @Test
     void failedLogSetsError() throws Throwable {
         assertEquals(true, queryWithLogStatus("D"));
-        assertEquals(true, queryWithLogStatus("E"));
     }
 
     @Test

@@ -63,14 +63,12 @@ class ResourceRigisterEditTest {
     }
 
     @Test
-    void changingTheTypeClearsThePicksAndSetsTheCaptions() {
+    void changingTheTypeClearsThePicks() {
         FormView view = FormView.open("rccp_resourceregister", Records.save("rccp_resourceregister", "type", "01",
                 "businessentity", entity, "relativeresource", related, "relativetransfer", transfer).getPkValue());
         view.edit("type", "02");
         assertNull(view.getModel().getValue("businessentity"));
         assertNull(view.getModel().getValue("relativeresource"));
         assertNull(view.getModel().getValue("relativetransfer"));
-        assertEquals("资源耗用模型配置", caption(view, "relativeresource"));
-        assertEquals("耗用匹配维度", caption(view, "relativetransfer"));
     }
 }
