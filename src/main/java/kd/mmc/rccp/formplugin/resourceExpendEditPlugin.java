@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -235,7 +236,7 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 	 */
 	private void initEntryEntity(int rowIndex) {
 		// cntype A locks qty at 1 and clears and locks dayqty. B also unlocks qty. Both open
-		// usetime and timeunit and reset timeunit to A on every call. C opens only dayqty and
+		// usetime and timeunit and set an empty timeunit to A. C opens only dayqty and
 		// clears usetime, timeunit and qty. Any other value leaves the row untouched.
 		String cntype = this.getModel().getValue("cntype", rowIndex).toString();
 		if ("A".equals(cntype)) {
@@ -247,7 +248,8 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 		
 			this.getModel().setValue("qty",BigDecimal.valueOf(1), rowIndex);
 			this.getModel().setValue("dayqty",null, rowIndex);
-			this.getModel().setValue("timeunit","A", rowIndex);
+			if (StringUtils.isEmpty((String) this.getModel().getValue("timeunit", rowIndex)))
+				this.getModel().setValue("timeunit","A", rowIndex);
 	        
 		} else if("B".equals(cntype)){
 			//执行时间 启用
@@ -258,7 +260,8 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 			this.getView().setEnable(Boolean.TRUE, rowIndex, new String[] { "timeunit" });
 		
 			this.getModel().setValue("dayqty",null, rowIndex);
-			this.getModel().setValue("timeunit","A", rowIndex);
+			if (StringUtils.isEmpty((String) this.getModel().getValue("timeunit", rowIndex)))
+				this.getModel().setValue("timeunit","A", rowIndex);
 		} else if("C".equals(cntype)){
 			this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] { "qty" });
 			this.getView().setEnable(Boolean.TRUE, rowIndex, new String[] { "dayqty" });

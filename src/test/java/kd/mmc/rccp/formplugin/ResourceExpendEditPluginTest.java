@@ -130,6 +130,7 @@ class ResourceExpendEditPluginTest {
         main.set("tdresources", false);
         DynamicObject replacement = bill.getDynamicObjectCollection("entryentity").addNew();
         replacement.set("cntype", "B");
+        replacement.set("timeunit", "B");
         replacement.set("tdgroup", "001");
         replacement.set("tdresources", true);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {bill});
@@ -139,6 +140,7 @@ class ResourceExpendEditPluginTest {
         assertTrue(saved.isEnabled("dayqty", 0));
         assertFalse(saved.isEnabled("qty", 0));
         assertTrue(saved.isEnabled("qty", 1));
+        assertEquals("B", saved.getModel().getValue("timeunit", 1));
         // Inside a group the strategy is open; the priority only on replacement rows.
         assertTrue(saved.isEnabled("tdstrategy", 0));
         assertFalse(saved.isEnabled("tdpriority", 0));
