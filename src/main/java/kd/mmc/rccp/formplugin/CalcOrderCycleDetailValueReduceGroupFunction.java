@@ -1,9 +1,8 @@
 /*
  * Turns grouped order allocation rows into one output row per order number, line sequence and
  * resource, spreading allocated quantity into one column per day or per cycle. getResultRowMeta
- * must run before reduce, because it fills the static field, dataType and dateToIndex tables that
- * reduce reads. These tables are static, so the last instance to build them sets them for all
- * instances. reduce expects rows of the same key to arrive together. The first row of a key fills
+ * must run before reduce, because it fills the field, dataType and dateToIndex tables that
+ * reduce reads. Each instance has tables of its own. reduce expects rows of the same key to arrive together. The first row of a key fills
  * the descriptive columns, and later rows add their quantity into the matching period column.
  */
 package kd.mmc.rccp.formplugin;
@@ -37,13 +36,13 @@ public class CalcOrderCycleDetailValueReduceGroupFunction extends ReduceGroupFun
 	/**
 	 * Rebuilt by fieldAndDataType as ten fixed columns followed by one quantity column per period.
 	 */
-	private static String[] field;
-	private static DataType[] dataType;
+	private String[] field;
+	private DataType[] dataType;
 	/**
 	 * Maps a period key to its output column: a yy/MM/dd date string when cycleType is A,
 	 * otherwise a cycle name from indexToCycle.
 	 */
-	private static Map<String,Integer> dateToIndex;
+	private Map<String,Integer> dateToIndex;
 	private List<Date[]> dateList;
 	private Map<Integer, String> indexToCycle;
 	private String cycleType;
@@ -213,7 +212,7 @@ public class CalcOrderCycleDetailValueReduceGroupFunction extends ReduceGroupFun
 
 	@Override
 	public RowMeta getResultRowMeta() {
-		// Rebuilds the shared static tables on every call before describing them.
+		// Rebuilds this instance's tables on every call before describing them.
 		fieldAndDataType();
 		RowMeta rowMeta = new RowMeta(field, dataType);
 		return rowMeta;

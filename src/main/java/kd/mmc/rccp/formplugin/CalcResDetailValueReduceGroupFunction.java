@@ -1,7 +1,7 @@
 /*
  * Expands each resource's daily capacity and load, handed in through the constructor, into one
  * output row per resource and per chosen metric, with one numeric column per planning period.
- * getResultRowMeta must run first, because it builds the static column names, the column types and
+ * getResultRowMeta must run first, because it builds the column names, the column types and
  * the dateToIndex lookup that reduce uses to place each period's value. reduce never reads the
  * grouped input rows. It first sums the capacity and load of every date that falls inside each
  * dateList range, under that range's indexToCycle label. It then derives metrics A to G from those
@@ -44,14 +44,14 @@ public class CalcResDetailValueReduceGroupFunction extends ReduceGroupFunctionWi
 
 	private Date starDate;
 
-	private static String[] field;
-	private static DataType[] dataType;
+	private String[] field;
+	private DataType[] dataType;
 	/**
 	 * Maps a column key to its row index, starting at 4: a yyyy-MM-dd date when cycleType is "A",
-	 * otherwise the period label from indexToCycle. It is static like field and dataType, so it is
-	 * shared by every instance and replaced on each getResultRowMeta call.
+	 * otherwise the period label from indexToCycle. Like field and dataType, it belongs to this
+	 * instance and is replaced on each getResultRowMeta call.
 	 */
-	private static Map<String, Integer> dateToIndex;
+	private Map<String, Integer> dateToIndex;
 
 	/**
 	 * Inclusive [start, end] date ranges, one per period; a range's position in this list is its

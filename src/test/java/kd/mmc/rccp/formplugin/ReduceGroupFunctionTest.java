@@ -134,6 +134,9 @@ class ReduceGroupFunctionTest {
                 names("2026-12-07", "2026-12-08", "2026-12-09"), "A", capa, Collections.singletonMap("R1", "Lathe"),
                 Collections.singletonMap("R1", 501L));
         assertEquals("num3", function.getResultRowMeta().getFields()[6].getName());
+        // Another report's columns, built meanwhile, do not move this one's.
+        new CalcResDetailValueReduceGroupFunction(1, day("2026-12-10"), cycles("2026-12-10", "2026-12-10"),
+                names("2026-12-10"), "A", capa, null, null).getResultRowMeta();
 
         // A user without a setting gets the metrics A, B, F and G.
         function.reduce(Collections.emptyIterator(), collected::add);
@@ -200,6 +203,9 @@ class ReduceGroupFunctionTest {
                 names("W1", "W2"));
         RowMeta meta = function.getResultRowMeta();
         assertEquals("ordernum2", meta.getFields()[11].getName());
+        new CalcOrderCycleDetailValueReduceGroupFunction(3, day("2026-12-14"),
+                cycles("2026-12-14", "2026-12-14", "2026-12-15", "2026-12-15", "2026-12-16", "2026-12-16"), "B",
+                names("X1", "X2", "X3")).getResultRowMeta();
         function.reduce(rows.iterator(), collected::add);
         assertEquals(2, collected.size());
         assertEquals("R1", collected.get(0)[7]);
