@@ -95,7 +95,7 @@ public class ResCapacityDefEditPlugin extends AbstractBillPlugIn implements Befo
 
 	private void classSystemChanged(Object newValue, int selectRow) {
 		DynamicObject classSystem = (DynamicObject) newValue;
-		this.getModel().setValue("daystandworkhours", classSystem!=null?classSystem.getString(CLASS_SYSTEM_TIME):null);
+		this.getModel().setValue("daystandworkhours", classSystem!=null?classSystem.getString(CLASS_SYSTEM_TIME):null, selectRow);
 		// The hours field is editable on this row only while no class system is chosen.
 		this.getView().setEnable(classSystem==null, selectRow, "daystandworkhours");
 	}
