@@ -386,8 +386,8 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
 				markOrlEditedCell(name, rowIndex, changeData.getOldValue());
 			} else if (CHANGE_READONLY_FIELDS.contains(name)) {
 				// Any other listed read-only field is written back to its old value on the same
-				// row, undoing the edit.
-				getModel().setValue(name, oldVal, rowIndex);
+				// row, undoing the edit; the write is replayed so it does not come back here.
+				setReplayedValue(name, oldVal, rowIndex);
 			}
 		}
 	}
@@ -2565,6 +2565,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             this.logger.warn(
                 "rccp_detarpt syncOrderLoadToMrpPlanOrder mrp_planorder not found, billno="
                     + billNo);
+            writeSyncDescToRows(billRows, "mrp_planorder not found, billno=" + billNo);
             continue;
           }
 
@@ -2657,10 +2658,11 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
 
           SaveServiceHelper.save(new DynamicObject[] {planOrderToSave});
         } catch (Exception ex) {
-          // Errors are caught per bill number, so a failing order is logged and the loop moves on
-          // to the next one.
+          // Errors are caught per bill number, so a failing order is logged, its rows get the error
+          // in syncdesc and stay unsynced, and the loop moves on to the next one.
           this.logger.error("rccp_detarpt syncOrderLoadToMrpPlanOrder failed for billno=" + billNo,
               ex);
+          writeSyncDescToRows(billRows, ex.getMessage() != null ? ex.getMessage() : ex.toString());
         }
       }
     } catch (Exception ex) {
@@ -2681,123 +2683,131 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
   private void syncResCapacityDefEntries(int[] pendingRows) {
     try {
       for (int rowIndex : pendingRows) {
-        Object changeTypeObj = this.getModel().getValue("changetype", rowIndex);
-        Object changeStatObj = this.getModel().getValue("changestat", rowIndex);
-        // Only rows with both changetype and changestat equal to A are handled, and changeobject
-        // is used as the resource number to find the capacity definition.
-        if (!"A".equals(changeTypeObj == null ? null : changeTypeObj.toString())) {
-          continue;
-        }
-        if (!"A".equals(changeStatObj == null ? null : changeStatObj.toString())) {
-          continue;
-        }
-        String changeObject = strVal(this.getModel().getValue("changeobject", rowIndex));
-        if (changeObject.isEmpty()) {
-          continue;
-        }
-        String sourceNewValue = strVal(safeGetModelValue("sourcenewvalue", rowIndex));
-        Object changeDateObj = this.getModel().getValue("changedate", rowIndex);
-
-        // Only the id is queried here; the full record with its capacityinfo entries is then
-        // loaded so it can be edited and saved.
-        DynamicObject resCap = QueryServiceHelper.queryOne("rccp_rescapacitydef", "id",
-            new QFilter[] {new QFilter("resource.number", "=", changeObject)});
-        if (resCap == null) {
-          this.logger.warn(
-              "rccp_detarpt syncResCapacityDefEntries: rccp_rescapacitydef not found for resource.number="
-                  + changeObject);
-          continue;
-        }
-        long resCapId = resCap.getLong("id");
-        DynamicObject resCapFull = BusinessDataServiceHelper.loadSingle(Long.valueOf(resCapId),
-            "rccp_rescapacitydef");
-        if (resCapFull == null) {
-          continue;
-        }
-
-        DynamicObjectCollection entries = resCapFull.getDynamicObjectCollection("capacityinfo");
-        if (entries == null) {
-          continue;
-        }
-
-        // An empty or non-numeric sourcenewvalue leaves the hours at zero rather than skipping the
-        // row.
-        BigDecimal hourVal = BigDecimal.ZERO;
-        if (!sourceNewValue.isEmpty()) {
-          try {
-            hourVal = new BigDecimal(sourceNewValue);
-          } catch (Exception e) {
-            // 非数字值按0处理
+        try {
+          Object changeTypeObj = this.getModel().getValue("changetype", rowIndex);
+          Object changeStatObj = this.getModel().getValue("changestat", rowIndex);
+          // Only rows with both changetype and changestat equal to A are handled, and changeobject
+          // is used as the resource number to find the capacity definition.
+          if (!"A".equals(changeTypeObj == null ? null : changeTypeObj.toString())) {
+            continue;
           }
-        }
+          if (!"A".equals(changeStatObj == null ? null : changeStatObj.toString())) {
+            continue;
+          }
+          String changeObject = strVal(this.getModel().getValue("changeobject", rowIndex));
+          if (changeObject.isEmpty()) {
+            continue;
+          }
+          String sourceNewValue = strVal(safeGetModelValue("sourcenewvalue", rowIndex));
+          Object changeDateObj = this.getModel().getValue("changedate", rowIndex);
 
-        // Standard hours are the actual hours divided by qty to 10 decimal places, e.g. 16 hours
-        // with qty 2 gives 8.0000000000; a qty of zero or less keeps the actual hours as they are.
-        int qty = resCapFull.getInt("qty");
-        BigDecimal standWorkHours = qty > 0
-            ? hourVal.divide(new BigDecimal(String.valueOf(qty)), 10, RoundingMode.HALF_UP)
-            : hourVal;
+          // Only the id is queried here; the full record with its capacityinfo entries is then
+          // loaded so it can be edited and saved.
+          DynamicObject resCap = QueryServiceHelper.queryOne("rccp_rescapacitydef", "id",
+              new QFilter[] {new QFilter("resource.number", "=", changeObject)});
+          if (resCap == null) {
+            this.logger.warn(
+                "rccp_detarpt syncResCapacityDefEntries: rccp_rescapacitydef not found for resource.number="
+                    + changeObject);
+            writeSyncDescToRows(Collections.singletonList(rowIndex),
+                "rccp_rescapacitydef not found for resource.number=" + changeObject);
+            continue;
+          }
+          long resCapId = resCap.getLong("id");
+          DynamicObject resCapFull = BusinessDataServiceHelper.loadSingle(Long.valueOf(resCapId),
+              "rccp_rescapacitydef");
+          if (resCapFull == null) {
+            continue;
+          }
 
-        // When toDate yields null, no entry can match, and a new entry is added with empty
-        // effective dates.
-        Date effectiveDateVal = toDate(changeDateObj);
+          DynamicObjectCollection entries = resCapFull.getDynamicObjectCollection("capacityinfo");
+          if (entries == null) {
+            continue;
+          }
 
-        DynamicObject matchEntry = null;
-        if (effectiveDateVal != null) {
-          for (int ei = 0; ei < entries.size(); ei++) {
-            DynamicObject entry = (DynamicObject) entries.get(ei);
-            Date eStart = (Date) entry.get("effectivedate_start");
-            Date eEnd = (Date) entry.get("effectivedate_end");
-            // An entry matches only when both its start and end equal the change date; Date.equals
-            // compares milliseconds, so the time parts must agree as well.
-            if (effectiveDateVal.equals(eStart) && effectiveDateVal.equals(eEnd)) {
-              matchEntry = entry;
-              break;
+          // An empty or non-numeric sourcenewvalue leaves the hours at zero rather than skipping the
+          // row.
+          BigDecimal hourVal = BigDecimal.ZERO;
+          if (!sourceNewValue.isEmpty()) {
+            try {
+              hourVal = new BigDecimal(sourceNewValue);
+            } catch (Exception e) {
+              // 非数字值按0处理
             }
           }
-        }
 
-        if (matchEntry != null) {
-          matchEntry.set("daystandworkhours", standWorkHours);
-          matchEntry.set("dayactualworkhours", hourVal);
-          matchEntry.set("calsssystem", null);
-        } else {
-          // seq is taken before addNew, so with three existing entries the new one gets 4.
-          int newSeq = entries.size() + 1;
-          DynamicObject newEntry = entries.addNew();
-          newEntry.set("seq", newSeq);
-          newEntry.set("daystandworkhours", standWorkHours);
-          newEntry.set("capacityfactor", new BigDecimal("100"));
-          newEntry.set("dayactualworkhours", hourVal);
-          newEntry.set("effectivedate_start", effectiveDateVal);
-          newEntry.set("effectivedate_end", effectiveDateVal);
-        }
+          // Standard hours are the actual hours divided by qty to 10 decimal places, e.g. 16 hours
+          // with qty 2 gives 8.0000000000; a qty of zero or less keeps the actual hours as they are.
+          int qty = resCapFull.getInt("qty");
+          BigDecimal standWorkHours = qty > 0
+              ? hourVal.divide(new BigDecimal(String.valueOf(qty)), 10, RoundingMode.HALF_UP)
+              : hourVal;
 
-        // On failure the result's error and validation messages are joined with semicolons into
-        // this row's syncdesc, which keeps syncAllRows from marking the row synced; an empty
-        // message list still yields a fixed fallback text.
-        OperationResult operationResult = OperationServiceHelper.executeOperate("save",
-            "rccp_rescapacitydef", new DynamicObject[] {resCapFull}, OperateOption.create());
-        if (!operationResult.isSuccess()) {
-          StringBuilder errMsg = new StringBuilder();
-          List<IOperateInfo> allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo();
-          for (IOperateInfo errInfo : allErrorOrValidateInfo) {
-            if (errMsg.length() > 0) {
-              errMsg.append("; ");
+          // When toDate yields null, no entry can match, and a new entry is added with empty
+          // effective dates.
+          Date effectiveDateVal = toDate(changeDateObj);
+
+          DynamicObject matchEntry = null;
+          if (effectiveDateVal != null) {
+            for (int ei = 0; ei < entries.size(); ei++) {
+              DynamicObject entry = (DynamicObject) entries.get(ei);
+              Date eStart = (Date) entry.get("effectivedate_start");
+              Date eEnd = (Date) entry.get("effectivedate_end");
+              // An entry matches only when both its start and end equal the change date; Date.equals
+              // compares milliseconds, so the time parts must agree as well.
+              if (effectiveDateVal.equals(eStart) && effectiveDateVal.equals(eEnd)) {
+                matchEntry = entry;
+                break;
+              }
             }
-            errMsg.append(errInfo.getMessage());
           }
-          String errStr = errMsg.length() > 0 ? errMsg.toString() : "rccp_rescapacitydef save failed";
-          this.getModel().beginInit();
-          this.getModel().setValue("syncdesc", errStr, rowIndex);
-          this.getModel().endInit();
-          this.logger.warn("rccp_detarpt syncResCapacityDefEntries save failed, resource="
-              + changeObject + ", err=" + errStr);
+
+          if (matchEntry != null) {
+            matchEntry.set("daystandworkhours", standWorkHours);
+            matchEntry.set("dayactualworkhours", hourVal);
+            matchEntry.set("calsssystem", null);
+          } else {
+            // seq is taken before addNew, so with three existing entries the new one gets 4.
+            int newSeq = entries.size() + 1;
+            DynamicObject newEntry = entries.addNew();
+            newEntry.set("seq", newSeq);
+            newEntry.set("daystandworkhours", standWorkHours);
+            newEntry.set("capacityfactor", new BigDecimal("100"));
+            newEntry.set("dayactualworkhours", hourVal);
+            newEntry.set("effectivedate_start", effectiveDateVal);
+            newEntry.set("effectivedate_end", effectiveDateVal);
+          }
+
+          // On failure the result's error and validation messages are joined with semicolons into
+          // this row's syncdesc, which keeps syncAllRows from marking the row synced; an empty
+          // message list still yields a fixed fallback text.
+          OperationResult operationResult = OperationServiceHelper.executeOperate("save",
+              "rccp_rescapacitydef", new DynamicObject[] {resCapFull}, OperateOption.create());
+          if (!operationResult.isSuccess()) {
+            StringBuilder errMsg = new StringBuilder();
+            List<IOperateInfo> allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo();
+            for (IOperateInfo errInfo : allErrorOrValidateInfo) {
+              if (errMsg.length() > 0) {
+                errMsg.append("; ");
+              }
+              errMsg.append(errInfo.getMessage());
+            }
+            String errStr = errMsg.length() > 0 ? errMsg.toString() : "rccp_rescapacitydef save failed";
+            this.getModel().beginInit();
+            this.getModel().setValue("syncdesc", errStr, rowIndex);
+            this.getModel().endInit();
+            this.logger.warn("rccp_detarpt syncResCapacityDefEntries save failed, resource="
+                + changeObject + ", err=" + errStr);
+          }
+        } catch (Exception ex) {
+          // A failing row gets the error in its syncdesc, so it stays unsynced, and the loop
+          // goes on with the next row.
+          writeSyncDescToRows(Collections.singletonList(rowIndex),
+              ex.getMessage() != null ? ex.getMessage() : ex.toString());
+          this.logger.error("rccp_detarpt syncResCapacityDefEntries failed, row=" + rowIndex, ex);
         }
       }
     } catch (Exception ex) {
-      // One catch covers the whole loop, so an exception ends processing of the remaining rows and
-      // is logged here.
       this.logger.error("rccp_detarpt syncResCapacityDefEntries failed", ex);
     }
   }
@@ -2872,6 +2882,9 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             // 收集所有受影响的 entryKey，用于最后刷新分录
             Set<String> affectedEntryKeys = new HashSet<>(8);
 
+            // Rows skipped for want of an old value stay in changedata_cache.
+            Set<Integer> skippedRows = new HashSet<>(8);
+
             // 标记撤销操作进行中
             this.getPageCache().put("replaying_changes", "1");
             try {
@@ -2879,9 +2892,10 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     Object oldValObj = this.safeGetModelValue("sourceoldvalue", rowIndex);
                     String oldValStr = oldValObj == null ? "" : oldValObj.toString().trim();
                     // A row without an old value has nothing to restore and is skipped with a
-                    // warning, but it is still removed from changedata_cache after the loop.
+                    // warning; it stays in changedata_cache, so the change is still listed.
                     if (oldValStr.isEmpty()) {
                         logger.warn("rccp_detarpt undo: sourceoldvalue is empty for changeentity row=" + rowIndex + ", skipped");
+                        skippedRows.add(rowIndex);
                         continue;
                     }
 
@@ -3031,7 +3045,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                 try {
                     JSONArray arr = JSONArray.parseArray(cacheStr);
                     Set<Integer> toRemove = new HashSet<>(sortedRows.length * 2);
-                    for (int ri : sortedRows) toRemove.add(ri);
+                    for (int ri : sortedRows) if (!skippedRows.contains(ri)) toRemove.add(ri);
                     JSONArray newArr = new JSONArray();
                     for (int i = 0; i < arr.size(); i++) {
                         if (!toRemove.contains(i)) {
@@ -4020,9 +4034,10 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             newValue == null ? "" : formatSyncCellValue(fieldName, newValue));
         // 原值只在第一次记录（origin 必须是改变前的原始值）
         String originKey = cachePrefix + "_origin_" + absoluteRow + "_" + fieldName;
-        // The origin is written only when the key is absent, so the first call's value is kept for
-        // good, including the empty string stored when the old value is null.
-        if (getPageCache().get(originKey) == null) {
+        // The origin is written only when the key is absent and the old value is known, so the
+        // first known value is kept for good; a queued cross-page sync passes null and leaves the
+        // origin to the value read when the queue is applied.
+        if (oldValue != null && getPageCache().get(originKey) == null) {
             getPageCache().put(originKey, oldValue == null ? "" : formatSyncCellValue(fieldName, oldValue));
         }
     }
