@@ -2,8 +2,9 @@
  * Turns grouped order allocation rows into one output row per order number, line sequence and
  * resource, spreading allocated quantity into one column per day or per cycle. getResultRowMeta
  * must run before reduce, because it fills the field, dataType and dateToIndex tables that
- * reduce reads. Each instance has tables of its own. reduce expects rows of the same key to arrive together. The first row of a key fills
- * the descriptive columns, and later rows add their quantity into the matching period column.
+ * reduce reads. Each instance has tables of its own. reduce expects rows of the same key to
+ * arrive together. The first row of a key fills the descriptive columns, and later rows add their
+ * quantity into the matching period column.
  */
 package kd.mmc.rccp.formplugin;
 
