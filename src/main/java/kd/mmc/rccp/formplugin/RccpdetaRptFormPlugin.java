@@ -4038,7 +4038,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         // first known value is kept for good; a queued cross-page sync passes null and leaves the
         // origin to the value read when the queue is applied.
         if (oldValue != null && getPageCache().get(originKey) == null) {
-            getPageCache().put(originKey, oldValue == null ? "" : formatSyncCellValue(fieldName, oldValue));
+            getPageCache().put(originKey, formatSyncCellValue(fieldName, oldValue));
         }
     }
 
