@@ -136,7 +136,6 @@ public class ResourceRigisterEdit extends AbstractBillPlugIn implements BeforeF7
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        Object value = getModel().getValue("type");
         initcontrol(getModel().getValue("type").toString()) ;
     }
 

@@ -37,9 +37,9 @@ public class ResCapacityDefEditPlugin extends AbstractBillPlugIn implements Befo
 		super.initialize();
 		// Registering here makes beforeF7Select run for the resource field; the null check skips
 		// forms that lack this control.
-		BasedataEdit resrouce  = this.getView().getControl("resource");
-		if(null!=resrouce ){
-			resrouce.addBeforeF7SelectListener(this);;
+		BasedataEdit resource  = this.getView().getControl("resource");
+		if(null!=resource ){
+			resource.addBeforeF7SelectListener(this);
 		}
 	}
 
@@ -129,11 +129,11 @@ public class ResCapacityDefEditPlugin extends AbstractBillPlugIn implements Befo
 		Control con=(Control)beforeF7SelectEvent.getSource();
 		String source=con.getKey();	
 		if("resource".equals(source)){
-			String resrouceType=this.getModel().getDataEntity().getString("resourcetype");
+			String resourceType=this.getModel().getDataEntity().getString("resourcetype");
 		    ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 			// The filter is serialised to Base64 under cusWorkCenterFilter for the opened list to
 			// read; no filter is added for other resource types.
-			if("mpdm_workcentre".equalsIgnoreCase(resrouceType)) {
+			if("mpdm_workcentre".equalsIgnoreCase(resourceType)) {
 				QFilter filter = new QFilter("product_type", "in", new String[]{"A", "B"});
 				listShowParameter.setCustomParam("cusWorkCenterFilter", SerializationUtils.serializeToBase64(filter));
 				listShowParameter.setCaption(ResManager.loadKDString("工作中心/生产线", "resourceExpendEditPlugin_05", "mmc-rccp-formplugin", new Object[0]));
