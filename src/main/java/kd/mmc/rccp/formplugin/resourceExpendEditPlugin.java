@@ -4,7 +4,7 @@
  * entryentity grid. A replacement group is a set of rows sharing a three-digit tdgroup: main rows
  * with tdresources false, plus replacement rows with rising tdpriority. Adding a replacement is
  * validated in beforeDoOperation and carried out in afterDoOperation. Deleting rows first stores
- * the main rows' groups in the page cache under deletrepace; after the deletion, the rest of those
+ * the main rows' groups in the page cache under deletereplace; after the deletion, the rest of those
  * groups is removed and main rows left without a replacement lose their group data.
  */
 package kd.mmc.rccp.formplugin;
@@ -58,15 +58,15 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 		super.registerListener(e);
 		
 		//注册单位、proclass、itemclass的F7事件
-		BasedataEdit unit = (BasedataEdit) this.getView().getControl("unit");
+		BasedataEdit unit = this.getView().getControl("unit");
 		if(unit != null)
 			unit.addBeforeF7SelectListener(this);
 		
-		BasedataEdit proclass = (BasedataEdit) this.getView().getControl("proclass");
+		BasedataEdit proclass = this.getView().getControl("proclass");
 		if(proclass != null)
 			proclass.addAfterF7SelectListener(this);
 		
-		BasedataEdit itemclass = (BasedataEdit) this.getView().getControl("itemclass");
+		BasedataEdit itemclass = this.getView().getControl("itemclass");
 		if(itemclass != null)
 			itemclass.addBeforeF7SelectListener(this);
 		
@@ -145,7 +145,7 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 	
 	//记录要删除的替代组
 	private void delReplace() {
-		EntryGrid entryGrid = (EntryGrid) getControl("entryentity");
+		EntryGrid entryGrid = getControl("entryentity");
 		int[] selectRows = entryGrid.getSelectRows();
 		//记录要删除的替代组号
 		StringBuilder sb = new StringBuilder();
@@ -165,16 +165,16 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 		// When no grouped main row is selected nothing is cached, so the post-delete cleanup does
 		// nothing.
 		if(sb.length()>0)
-			this.getPageCache().put("deletrepace", sb.toString());
+			this.getPageCache().put("deletereplace", sb.toString());
 	}
 	
 	//删除替代组的代替资源
 	private void DeleteEntryEntity() {
 		
-		String deletrepace = this.getPageCache().get("deletrepace");
-		if(deletrepace != null) {
+		String deletereplace = this.getPageCache().get("deletereplace");
+		if(deletereplace != null) {
 			//记录要删除的替代行。
-			String[] tdgroups  = deletrepace.split(";;");
+			String[] tdgroups  = deletereplace.split(";;");
 			DynamicObjectCollection  entryCol  = this.getModel().getEntryEntity("entryentity");
 			// Matches are collected first and removed afterwards, because removing from entryCol
 			// while iterating over it would break the iteration.
@@ -198,7 +198,7 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 			getModel().updateEntryCache(entryCol);
 						
 			this.getView().updateView();
-			this.getPageCache().remove("deletrepace");
+			this.getPageCache().remove("deletereplace");
 		}	
 	}
 	
@@ -246,7 +246,7 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 			this.getView().setEnable(Boolean.TRUE, rowIndex, new String[] { "usetime" });
 			this.getView().setEnable(Boolean.TRUE, rowIndex, new String[] { "timeunit" });
 		
-			this.getModel().setValue("qty",BigDecimal.valueOf(1), rowIndex);
+			this.getModel().setValue("qty",BigDecimal.ONE, rowIndex);
 			this.getModel().setValue("dayqty",null, rowIndex);
 			if (StringUtils.isEmpty((String) this.getModel().getValue("timeunit", rowIndex)))
 				this.getModel().setValue("timeunit","A", rowIndex);
@@ -296,7 +296,7 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 	 * shown as a tip; several are joined with newlines in one message box.
 	 */
 	private void beforeReplaceNew(BeforeDoOperationEventArgs args, String operationName) {
-		EntryGrid entryGrid = (EntryGrid) getControl("entryentity");
+		EntryGrid entryGrid = getControl("entryentity");
 		int[] selectRows = entryGrid.getSelectRows();
 		int length = selectRows.length;
 		if (length == 0) {
@@ -408,7 +408,7 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 	
 	
 	private void newReplacement() {
-		EntryGrid entryGrid = (EntryGrid) getControl("entryentity");
+		EntryGrid entryGrid = getControl("entryentity");
 		int[] selectRows = entryGrid.getSelectRows();
 		Set<Integer> toBeUpdatedEntryIndexs = Arrays.stream(selectRows).boxed().collect(Collectors.toSet());
 		// The last selected row is the focus, and its group decides the target. When it has none,
@@ -530,12 +530,11 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 		String name = e.getProperty().getName();
 		ChangeData[] changeData = e.getChangeSet();
 		Object newValue = changeData[0].getNewValue();//改值后
-		changeData[0].getOldValue();
 		
 		if("proclass".equals(name)) {
 			// Choosing a proclass sets unit to that material's base unit, or to null when protype
 			// is not bd_material; changing protype always clears unit.
-			getModel().setValue("unit", getMatBaseUnitId());
+			getModel().setValue("unit", getMatBaseUnit());
 		}
 		else if ("protype".equals(name)) {
 			getModel().setValue("unit", null);
@@ -553,7 +552,7 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 	}
 	
 	//获取基本单位
-	private DynamicObject getMatBaseUnitId() {
+	private DynamicObject getMatBaseUnit() {
 		// matId stays 0, and the method returns null, unless protype is bd_material and a proclass
 		// is chosen; the material is read through the cache.
 		String protype = this.getModel().getValue("protype").toString();
@@ -566,7 +565,7 @@ public class resourceExpendEditPlugin extends AbstractBillPlugIn implements Befo
 		if(matId>0) {
 			DynamicObject mat = BusinessDataServiceHelper.loadSingleFromCache("bd_material","id,baseunit",new QFilter[] {new QFilter("id", "=", matId)});			
 			if(mat != null)
-				return (DynamicObject)mat.getDynamicObject("baseunit");
+				return mat.getDynamicObject("baseunit");
 		}
 		return null;
 	}
