@@ -35,8 +35,8 @@ public class EmptyDataQueryPlugin extends AbstractReportListDataPlugin {
 			reportQueryParam.getCustomParam().put("error", true);
 		}
 		// The dataset always has no rows; only the LongType column "maid" is defined.
-		Field fieldorg = new Field("maid", DataType.LongType);
-		RowMeta rowMeta = new RowMeta(new Field[] { fieldorg });
+		Field maidField = new Field("maid", DataType.LongType);
+		RowMeta rowMeta = new RowMeta(new Field[] { maidField });
 		DataSetBuilder builder = Algo.create("").createDataSetBuilder(rowMeta);
 
 		return builder.build();

@@ -44,10 +44,10 @@ public class RccpResultAnalysisFormPlugin extends AbstractFormPlugin implements 
     public void afterBindData(EventObject e) {
         // 首先加载 rccp_adjustdeta 的数据到分录
         loadEntryEntity();
-        setBast();
+        collectCardEntryControlKeys();
     }
 
-    private void setBast() {
+    private void collectCardEntryControlKeys() {
         CardEntry cardEntry = getControl(ENTRYENTITY);
 
         List<Control> controls = cardEntry.getControls();

@@ -35,7 +35,7 @@ public class evaplanListPlugin extends AbstractListPlugin {
 	
 	private void setDefaultTpl(){
 		
-		BillList billList = (BillList) this.getView().getControl("billlistap");
+		BillList billList = this.getView().getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		if (selectedRows.isEmpty()) {
 			return;
@@ -48,7 +48,7 @@ public class evaplanListPlugin extends AbstractListPlugin {
 		} 
 
 		ListSelectedRow listSelectedRow =selectedRows.get(0);
-		Long categoryId = (Long)listSelectedRow.getPrimaryKeyValue();
+		Long planId = (Long)listSelectedRow.getPrimaryKeyValue();
 		//只能有一张单据是默认，先取消已有的默认
 		QFilter[] filters = new QFilter[] { new QFilter("isdef", "=", true) };
 		// Clearing before setting keeps at most one default; if the chosen record was already the
@@ -63,12 +63,12 @@ public class evaplanListPlugin extends AbstractListPlugin {
 			SaveServiceHelper.save(queryResult);
 		}
 		//针对选择的这一条数据进行默认
-		DynamicObject categoryObj= BusinessDataServiceHelper.loadSingle(categoryId,"rccp_evaplan");
-		if(categoryObj != null )
+		DynamicObject plan= BusinessDataServiceHelper.loadSingle(planId,"rccp_evaplan");
+		if(plan != null )
 		{
-			categoryObj.set("isdef", true);
+			plan.set("isdef", true);
 			//更新
-			SaveServiceHelper.save(new DynamicObject[]{categoryObj});
+			SaveServiceHelper.save(new DynamicObject[]{plan});
 		}
 	
 	}
