@@ -44,7 +44,7 @@ public class CustomChartBuilder extends AbstractChartBuilder {
     private static final String BAR_COLOR_2 = "#2ce1b8" ;
     private static final  String LINE_NAME = ResManager.loadKDString("产能负荷率","","" ,new Object[0])  ;
     private static final String LINE_COLOR = "#e2582d" ;
-    private static final String WARNNING_COLOR = "#fb2323" ;
+    private static final String WARNING_COLOR = "#fb2323" ;
 
 
     /**
@@ -180,13 +180,13 @@ public class CustomChartBuilder extends AbstractChartBuilder {
 
     private void createBars() {
         // Create two bar series: one for total capacity and one for total load
-        setBarSerice(chart.createBarSeries(BAR_NAME_1), BAR_COLOR_1,"cap");
+        setBarSeries(chart.createBarSeries(BAR_NAME_1), BAR_COLOR_1,"cap");
         // The sign "rate" still selects load data, because getBarDataMap reads index 1 for any
         // sign other than "cap".
-        setBarSerice(chart.createBarSeries(BAR_NAME_2), BAR_COLOR_2,"rate");
+        setBarSeries(chart.createBarSeries(BAR_NAME_2), BAR_COLOR_2,"rate");
     }
 
-    private void setBarSerice(BarSeries bar,String color,String sign) {
+    private void setBarSeries(BarSeries bar,String color,String sign) {
         List<Map<String, Object>> dataMap = getBarDataMap(color,sign);
         bar.setPropValue("data", dataMap);
         bar.setPropValue("colorBy", "data");
@@ -249,17 +249,17 @@ public class CustomChartBuilder extends AbstractChartBuilder {
         // The rate maximum is scaled by 100 before rounding. For example, 1.234 becomes 123.4,
         // rounds up to 124, and getNextMultiple then gives 125.
         BigDecimal maxHour = (BigDecimal) xyOb[0];
-        BigDecimal maxPessimum = (BigDecimal) xyOb[1];
-        maxPessimum = maxPessimum.multiply(new BigDecimal(100));
+        BigDecimal maxRate = (BigDecimal) xyOb[1];
+        maxRate = maxRate.multiply(new BigDecimal(100));
 
         // For example, maxHour 37.2 rounds up to 38, and getNextMultiple gives 40 with a step of
         // 40/5 = 8. An exact 40 would become 45, because the next multiple is always strictly
         // greater.
         int maxVal = maxHour.setScale(0,RoundingMode.CEILING).intValue() ;
-        int maxPessi = maxPessimum.setScale(0,RoundingMode.CEILING).intValue() ;
+        int maxPercent = maxRate.setScale(0,RoundingMode.CEILING).intValue() ;
 
         maxVal = getNextMultiple(maxVal,5) ;
-        maxPessi = getNextMultiple(maxPessi,5) ;
+        maxPercent = getNextMultiple(maxPercent,5) ;
         // Both maxima are multiples of 5, so dividing by 5 always yields a whole interval and
         // exactly five even steps per axis.
         int stepNum = 5 ;
@@ -268,7 +268,7 @@ public class CustomChartBuilder extends AbstractChartBuilder {
         setYAxis(yAxis_1,maxVal,maxVal/stepNum,"{value}h") ;
 
         Axis yAxis_2 = chart.createYAxis(ResManager.loadKDString("产能负荷率(%)  ","","" ,new Object[0]), AxisType.value);
-        setYAxis(yAxis_2,maxPessi,maxPessi/stepNum,"{value}%") ;
+        setYAxis(yAxis_2,maxPercent,maxPercent/stepNum,"{value}%") ;
 
     }
 
@@ -276,10 +276,10 @@ public class CustomChartBuilder extends AbstractChartBuilder {
      * Min, max and interval are all fixed, so both axes get the same number of ticks. nameGap 50
      * moves the centered axis name clear of the tick labels.
      */
-    private void setYAxis(Axis yAxis ,int maxVal,int iterval,String format) {
+    private void setYAxis(Axis yAxis ,int maxVal,int interval,String format) {
         yAxis.setMax(maxVal);
         yAxis.setMin(0);
-        yAxis.setInterval(iterval);
+        yAxis.setInterval(interval);
         Map<String, Object> axisLabel = new HashMap<>(2);
         axisLabel.put("formatter",format );
         yAxis.setPropValue("axisLabel",axisLabel);
