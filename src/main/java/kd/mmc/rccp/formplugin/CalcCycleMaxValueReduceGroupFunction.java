@@ -9,6 +9,7 @@
 package kd.mmc.rccp.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -77,19 +78,19 @@ public class CalcCycleMaxValueReduceGroupFunction extends ReduceGroupFunctionWit
 				String resnumber = mapEntry_res.getKey();
 				Map<String, BigDecimal[]> dateToCapaLoad = mapEntry_res.getValue();
 				for (Map.Entry<String, BigDecimal[]> mapEntry_dateToCapaLoad : dateToCapaLoad.entrySet()) {
-					String format = mapEntry_dateToCapaLoad.getKey();
+					String dateKey = mapEntry_dateToCapaLoad.getKey();
 					BigDecimal[] capaToLoad = mapEntry_dateToCapaLoad.getValue();
-					Date parse = null;
+					Date day = null;
 					try {
 						// A date key that does not parse as yyyy-MM-dd stops the whole reduce with
 						// a KDBizException carrying the parse message.
-						parse = sdf.parse(format);
+						day = sdf.parse(dateKey);
 					} catch (Exception e) {
 						throw new KDBizException(e.getMessage());
 					}
 					// Both ends are inclusive, so a day equal to the start or end date counts
 					// toward this cycle.
-					if (dates[0].compareTo(parse) <= 0 && dates[1].compareTo(parse) >= 0) {
+					if (dates[0].compareTo(day) <= 0 && dates[1].compareTo(day) >= 0) {
 						// 保存日负荷到周期信息中
 						if (newRow[1] == null) {
 							newRow[1] = BigDecimal.ZERO;
@@ -141,9 +142,9 @@ public class CalcCycleMaxValueReduceGroupFunction extends ReduceGroupFunctionWit
 						continue;
 					}
 					if (capaLoad[1].compareTo(BigDecimal.ZERO) > 0 && capaLoad[0].compareTo(BigDecimal.ZERO) > 0) {
-						// The rate is load divided by capacity to four decimals with rounding mode
-						// 4 (half up); load 10 over capacity 8 gives 1.2500.
-						BigDecimal rate = capaLoad[1].divide(capaLoad[0], 4, 4);
+						// The rate is load divided by capacity to four decimals, rounded half up;
+						// load 10 over capacity 8 gives 1.2500.
+						BigDecimal rate = capaLoad[1].divide(capaLoad[0], 4, RoundingMode.HALF_UP);
 						if (objects[3] == null) {
 							objects[3] = rate;
 						} else if (rate.compareTo((BigDecimal) objects[3]) > 0) {
@@ -166,7 +167,7 @@ public class CalcCycleMaxValueReduceGroupFunction extends ReduceGroupFunctionWit
 				// The average uses the cycle totals, not the mean of per-resource rates: loads 10
 				// and 4 over capacities 8 and 8 give 14/16 = 0.8750.
 				if (((BigDecimal) objects[1]).compareTo(BigDecimal.ZERO) != 0) {
-					objects[5] = ((BigDecimal) objects[2]).divide((BigDecimal) objects[1], 4, 4);
+					objects[5] = ((BigDecimal) objects[2]).divide((BigDecimal) objects[1], 4, RoundingMode.HALF_UP);
 				} else {
 					objects[5] = BigDecimal.ZERO;
 				}

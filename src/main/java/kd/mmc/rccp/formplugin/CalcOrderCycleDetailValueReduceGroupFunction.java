@@ -33,7 +33,7 @@ import kd.bos.algo.datatype.StringType;
 public class CalcOrderCycleDetailValueReduceGroupFunction extends ReduceGroupFunctionWithCollector {
 
 	private int cycle;
-	private Date starDate;
+	private Date startDate;
 	/**
 	 * Rebuilt by fieldAndDataType as ten fixed columns followed by one quantity column per period.
 	 */
@@ -48,9 +48,9 @@ public class CalcOrderCycleDetailValueReduceGroupFunction extends ReduceGroupFun
 	private Map<Integer, String> indexToCycle;
 	private String cycleType;
 	
-	public CalcOrderCycleDetailValueReduceGroupFunction(int cycle,Date starDate,List<Date[]> dateList,String cycletype,Map<Integer, String> indexToCycle) {
+	public CalcOrderCycleDetailValueReduceGroupFunction(int cycle,Date startDate,List<Date[]> dateList,String cycletype,Map<Integer, String> indexToCycle) {
 		this.cycle = cycle;
-		this.starDate = starDate;
+		this.startDate = startDate;
 		this.dateList = dateList;
 		this.indexToCycle = indexToCycle;
 		cycleType = cycletype;
@@ -75,13 +75,12 @@ public class CalcOrderCycleDetailValueReduceGroupFunction extends ReduceGroupFun
 			String resnumber = row.getString("resnumber");
 			Integer orderseq = row.getInteger("orderseq");
 			Date evaldate = row.getDate("evaldate");
-			String format = sdf.format(evaldate);
+			String dateKey = sdf.format(evaldate);
 			// 单号，行号，资源
 			billNoResDate = orderno + orderseq + resnumber;
 			//初始 数据
-			int integer = 0;
+			int column = 0;
 			if (!"A".equals(cycleType)) {
-				billNoResDate = orderno + orderseq + resnumber;
 				// A change of key restarts the cycle search at the first range and forgets which
 				// cycles this key has already seen.
 				if (!preBillNo.equals(billNoResDate)) {
@@ -102,12 +101,12 @@ public class CalcOrderCycleDetailValueReduceGroupFunction extends ReduceGroupFun
 						} else {
 							isCon = false;
 						}
-						integer = dateToIndex.get(indexToCycle.get(i));
+						column = dateToIndex.get(indexToCycle.get(i));
 						break;
 					}
 				}
 			} else {
-				integer = dateToIndex.get(format);
+				column = dateToIndex.get(dateKey);
 			}
 			// 保证单号、行号和资源number唯一
 			if (billNoResDateList.contains(billNoResDate)) {
@@ -119,24 +118,24 @@ public class CalcOrderCycleDetailValueReduceGroupFunction extends ReduceGroupFun
 				newRow = new Object[field.length];
 				billNoResDateList.add(billNoResDate);
 				listCollector.collect(newRow);
-				initRowValue(row, newRow, integer);
+				initRowValue(row, newRow, column);
 			} else {
-				dealSameBill(row, newRow, integer);
+				dealSameBill(row, newRow, column);
 			}
 
 		}
 	}
 
-	private void dealSameBill(Row row, Object[] newRow, Integer integer) {
+	private void dealSameBill(Row row, Object[] newRow, Integer column) {
 		// 同一行数据(日期和资源相同，只需要累加数量)
-		if (newRow[integer] == null) {
-			newRow[integer] = BigDecimal.ZERO;
+		if (newRow[column] == null) {
+			newRow[column] = BigDecimal.ZERO;
 		}
-		BigDecimal currentalloacateqty = row.getBigDecimal("currentalloacateqty");
-		if (currentalloacateqty == null) {
-			currentalloacateqty = BigDecimal.ZERO;
+		BigDecimal currentallocateqty = row.getBigDecimal("currentalloacateqty");
+		if (currentallocateqty == null) {
+			currentallocateqty = BigDecimal.ZERO;
 		}
-		newRow[integer] = ((BigDecimal) newRow[integer]).add(currentalloacateqty);
+		newRow[column] = ((BigDecimal) newRow[column]).add(currentallocateqty);
 	}
 	/**
 	 * Adds one calendar day in the system default time zone and returns midnight of that day, so
@@ -144,8 +143,8 @@ public class CalcOrderCycleDetailValueReduceGroupFunction extends ReduceGroupFun
 	 */
 	public Date addOneDay(Date date) {
         LocalDate localDate = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-        LocalDate today = localDate.plusDays(1);
-        return Date.from(today.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        LocalDate nextDay = localDate.plusDays(1);
+        return Date.from(nextDay.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 	
 	private void fieldAndDataType() {
@@ -177,15 +176,15 @@ public class CalcOrderCycleDetailValueReduceGroupFunction extends ReduceGroupFun
 		field[a] = "orcycleassredseq";
 		dataType[a++] = new IntegerType();
 		SimpleDateFormat formatter = new SimpleDateFormat("yy/MM/dd");
-		Date date = starDate;
-		// Column i gets starDate plus (i - 10) days in daily mode, or the cycle name at index i -
+		Date date = startDate;
+		// Column i gets startDate plus (i - 10) days in daily mode, or the cycle name at index i -
 		// 10 otherwise; the date advances in both modes but is only used in daily mode.
 		for (int i = 10; i < cycle + 10; i++) {
-			String format = formatter.format(date);
+			String dateKey = formatter.format(date);
 			field[i] = "ordernum" + (i - 9);
 			dataType[i] = new BigDecimalType();
 			if("A".equals(cycleType)) {
-				dateToIndex.put(format,i);
+				dateToIndex.put(dateKey,i);
 			}else {
 				dateToIndex.put(indexToCycle.get(i-10),i);
 			}
@@ -193,7 +192,7 @@ public class CalcOrderCycleDetailValueReduceGroupFunction extends ReduceGroupFun
 		}
 	}
 
-	private void initRowValue(Row row, Object[] newRow, Integer integer) {
+	private void initRowValue(Row row, Object[] newRow, Integer column) {
 
 		String orderno = row.getString("orderno");
 		newRow[0] = orderno;
@@ -208,7 +207,7 @@ public class CalcOrderCycleDetailValueReduceGroupFunction extends ReduceGroupFun
 		newRow[9] = row.get("orderseq");
 		// Only the period column of this row's date or cycle is set; the other period columns stay
 		// null until a later row adds to them.
-		newRow[integer] = row.get("currentalloacateqty");
+		newRow[column] = row.get("currentalloacateqty");
 	}
 
 	@Override

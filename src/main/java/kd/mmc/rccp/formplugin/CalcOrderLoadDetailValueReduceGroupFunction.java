@@ -50,11 +50,11 @@ public class CalcOrderLoadDetailValueReduceGroupFunction extends ReduceGroupFunc
 			String resnumber = row.getString("resnumber");
 			String resname = row.getString("resname");
 			Boolean isreplaceres = row.getBoolean("isreplaceres");
-			BigDecimal currentlallocateoad = row.getBigDecimal("currentlallocateoad");
+			BigDecimal currentallocateload = row.getBigDecimal("currentlallocateoad");
 			BigDecimal currentallocatecapacity = row.getBigDecimal("currentallocatecapacity");
-			BigDecimal currentalloacateqty = row.getBigDecimal("currentalloacateqty");
-			if (currentlallocateoad == null) {
-				currentlallocateoad = BigDecimal.ZERO;
+			BigDecimal currentallocateqty = row.getBigDecimal("currentalloacateqty");
+			if (currentallocateload == null) {
+				currentallocateload = BigDecimal.ZERO;
 			}
 			if (currentallocatecapacity == null) {
 				currentallocatecapacity = BigDecimal.ZERO;
@@ -68,7 +68,7 @@ public class CalcOrderLoadDetailValueReduceGroupFunction extends ReduceGroupFunc
 				// has no effect on output.
 				dealPreRowValue(newRow, load_all, cap_all);
 				// 初始下一条数据
-				load_all = currentlallocateoad;
+				load_all = currentallocateload;
 				cap_all = currentallocatecapacity;
 				newRow = new Object[field.length];
 				// The row is collected first and filled afterwards, and later rows of the same
@@ -77,13 +77,13 @@ public class CalcOrderLoadDetailValueReduceGroupFunction extends ReduceGroupFunc
 				initRowValue(row, newRow, orderno, resnumber, resname);
 				resnumbers.add(resnumber);
 			} else {
-				load_all = load_all.add(currentlallocateoad);
+				load_all = load_all.add(currentallocateload);
 				cap_all = cap_all.add(currentallocatecapacity);
 				// Each resource is considered once per line: the first row's resource is always
 				// listed, and later ones only when their allocated quantity is above zero.
 				if (!resnumbers.contains(resnumber)) {
 					// 分配数量 > 0 时追加资源编码和名称
-					if (currentalloacateqty != null && currentalloacateqty.compareTo(BigDecimal.ZERO) > 0) {
+					if (currentallocateqty != null && currentallocateqty.compareTo(BigDecimal.ZERO) > 0) {
 						newRow[6] = newRow[6] + "," + resnumber;
 						newRow[7] = newRow[7] + "," + resname;
 					}
@@ -104,8 +104,7 @@ public class CalcOrderLoadDetailValueReduceGroupFunction extends ReduceGroupFunc
 			if (load_all.compareTo(BigDecimal.ZERO) > 0) {
 				// Capacity over load to four decimals, half up: capacities 8 and 4 over loads 10
 				// and 6 give 12/16 = 0.7500; zero or negative total load gives zero.
-				BigDecimal divide = cap_all.divide(load_all, 4, RoundingMode.HALF_UP);
-				newRow[8] = divide;
+				newRow[8] = cap_all.divide(load_all, 4, RoundingMode.HALF_UP);
 			} else {
 				newRow[8] = BigDecimal.ZERO;
 			}

@@ -42,7 +42,7 @@ public class CalcResDetailValueReduceGroupFunction extends ReduceGroupFunctionWi
 	 */
 	private int cycle;
 
-	private Date starDate;
+	private Date startDate;
 
 	private String[] field;
 	private DataType[] dataType;
@@ -69,13 +69,13 @@ public class CalcResDetailValueReduceGroupFunction extends ReduceGroupFunctionWi
 	private Map<String, String> resNumberToName;
 	private Map<String, Long> resNumberToId;
 
-	public CalcResDetailValueReduceGroupFunction(int cycle, Date starDate, List<Date[]> dateList,
+	public CalcResDetailValueReduceGroupFunction(int cycle, Date startDate, List<Date[]> dateList,
 			Map<Integer, String> indexToCycle, String cycletype,
 			Map<String, Map<String, BigDecimal[]>> allResCapa_all, Map<String, String> resNumberToName,
 			Map<String, Long> resNumberToId) {
 		super();
 		this.cycle = cycle;
-		this.starDate = starDate;
+		this.startDate = startDate;
 		this.dateList = dateList;
 		this.indexToCycle = indexToCycle;
 		this.cycleType = cycletype;
@@ -105,20 +105,20 @@ public class CalcResDetailValueReduceGroupFunction extends ReduceGroupFunctionWi
 				String resnumber = mapEntry_res.getKey();
 				Map<String, BigDecimal[]> dateToCapaLoad = mapEntry_res.getValue();
 				for (Entry<String, BigDecimal[]> mapEntry_dateToCapaLoad : dateToCapaLoad.entrySet()) {
-					String format = mapEntry_dateToCapaLoad.getKey();
+					String dateKey = mapEntry_dateToCapaLoad.getKey();
 					BigDecimal[] capaToLoad = mapEntry_dateToCapaLoad.getValue();
-					Date parse = null;
+					Date day = null;
 					try {
 						// A date key not in yyyy-MM-dd form aborts the whole reduce with a
 						// KDBizException carrying the parse message.
-						parse = sdf.parse(format);
+						day = sdf.parse(dateKey);
 					} catch (Exception e) {
 						throw new KDBizException(e.getMessage());
 					}
 					// Both ends are inclusive and parse yields midnight, so a range ending at
 					// midnight of a day still takes that day's key; overlapping ranges each
 					// receive the same date.
-					if (dates[0].compareTo(parse) <= 0 && dates[1].compareTo(parse) >= 0) {
+					if (dates[0].compareTo(day) <= 0 && dates[1].compareTo(day) >= 0) {
 						// 说明这个日期在这个区间内
 						// 合并
 						if (resnumberToCycleCapaLoad.containsKey(resnumber)) {
@@ -165,43 +165,43 @@ public class CalcResDetailValueReduceGroupFunction extends ReduceGroupFunctionWi
 			List<Object[]> rowList = getNewRow(showSetValue);
 
 			for (Entry<String, BigDecimal[]> mapEntry_dateToCapaLoad : cycleCapaLoad.entrySet()) {
-				String format = mapEntry_dateToCapaLoad.getKey();
+				String periodKey = mapEntry_dateToCapaLoad.getKey();
 				BigDecimal[] capaToLoad = mapEntry_dateToCapaLoad.getValue();
 
 				// 找到日期的位置
-				Integer integer = dateToIndex.get(format);
+				Integer column = dateToIndex.get(periodKey);
 
 				// The period label must be a key that fieldAndDataType put into dateToIndex, or
 				// there is no column index for it; with cycleType "A" that means labels equal to
 				// yyyy-MM-dd strings.
 				for (Object[] newRow : rowList) {
-					String mertic = newRow[2].toString();
+					String metric = newRow[2].toString();
 					newRow[0] = mapEntry_res.getKey();
 					newRow[1] = resNumberToName.get(mapEntry_res.getKey());
 					newRow[3] = resNumberToId.get(mapEntry_res.getKey());
-					if ("A".equals(mertic)) {
+					if ("A".equals(metric)) {
 						// 待分摊容量
-						newRow[integer] = capaToLoad[0];
+						newRow[column] = capaToLoad[0];
 					}
-					if ("B".equals(mertic)) {
+					if ("B".equals(metric)) {
 						// 已分配负荷
-						newRow[integer] = capaToLoad[1];
+						newRow[column] = capaToLoad[1];
 					}
 
 					// C and D never go below zero, and codes outside A to G leave the cell null.
 					if ("C".equals(newRow[2])) {
 						// 剩余容量
-						newRow[integer] = capaToLoad[0].subtract(capaToLoad[1]).max(BigDecimal.ZERO);
+						newRow[column] = capaToLoad[0].subtract(capaToLoad[1]).max(BigDecimal.ZERO);
 					}
 					if ("D".equals(newRow[2])) {
 						// 超负荷负荷
-						newRow[integer] = capaToLoad[1].subtract(capaToLoad[0]).max(BigDecimal.ZERO);
+						newRow[column] = capaToLoad[1].subtract(capaToLoad[0]).max(BigDecimal.ZERO);
 					}
 					// E and G both hold capacity minus load and may go negative, e.g. capacity 40
 					// and load 50 give -10.
 					if ("E".equals(newRow[2])) {
 						// 剩余负荷
-						newRow[integer] = capaToLoad[0].subtract(capaToLoad[1]);
+						newRow[column] = capaToLoad[0].subtract(capaToLoad[1]);
 					}
 					// The load-to-capacity ratio is rounded half-up to 4 places, then shown as a
 					// percentage with 2 places: load 30 over capacity 40 gives 0.7500, then 75.00,
@@ -212,14 +212,14 @@ public class CalcResDetailValueReduceGroupFunction extends ReduceGroupFunctionWi
 						if (capaToLoad[0].compareTo(BigDecimal.ZERO) > 0) {
 							// 负荷/容量
 							BigDecimal rate = capaToLoad[1].divide(capaToLoad[0], 4, BigDecimal.ROUND_HALF_UP);
-							newRow[integer] = rate.multiply(new BigDecimal(100)).setScale(2, BigDecimal.ROUND_HALF_UP);
+							newRow[column] = rate.multiply(new BigDecimal(100)).setScale(2, BigDecimal.ROUND_HALF_UP);
 						} else {
-							newRow[integer] = BigDecimal.ZERO.setScale(2, BigDecimal.ROUND_HALF_UP);
+							newRow[column] = BigDecimal.ZERO.setScale(2, BigDecimal.ROUND_HALF_UP);
 						}
 					}
 					if ("G".equals(newRow[2])) {
 						// 容量-负荷有负数
-						newRow[integer] = capaToLoad[0].subtract(capaToLoad[1]);
+						newRow[column] = capaToLoad[0].subtract(capaToLoad[1]);
 					}
 
 				}
@@ -235,9 +235,9 @@ public class CalcResDetailValueReduceGroupFunction extends ReduceGroupFunctionWi
 
 	private List<Object[]> getNewRow(List<String> showSetValue) {
 		List<Object[]> newRowList = new ArrayList<Object[]>(showSetValue.size());
-		for (String mertic : showSetValue) {
+		for (String metric : showSetValue) {
 			Object[] newRow = new Object[cycle + 4];
-			newRow[2] = mertic;
+			newRow[2] = metric;
 			newRowList.add(newRow);
 		}
 		return newRowList;
@@ -280,16 +280,15 @@ public class CalcResDetailValueReduceGroupFunction extends ReduceGroupFunctionWi
 		LocalDate localDate = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
 
 		// 添加一天
-		LocalDate today = localDate.plusDays(1);
+		LocalDate nextDay = localDate.plusDays(1);
 
 		// 将LocalDate转换回Date
-		Date today1 = java.util.Date.from(today.atStartOfDay(ZoneId.systemDefault()).toInstant());
-		return today1;
+		return Date.from(nextDay.atStartOfDay(ZoneId.systemDefault()).toInstant());
 	}
 
 	/**
 	 * Column i, counted from 4, is named num(i-3), so cycle 3 gives num1 to num3 at indexes 4 to
-	 * 6. Its dateToIndex key is either starDate plus (i-4) days or indexToCycle.get(i-4).
+	 * 6. Its dateToIndex key is either startDate plus (i-4) days or indexToCycle.get(i-4).
 	 */
 	private void fieldAndDataType() {
 
@@ -308,13 +307,13 @@ public class CalcResDetailValueReduceGroupFunction extends ReduceGroupFunctionWi
 		dataType[3] = StringType.StringType;
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		Date date = starDate;
+		Date date = startDate;
 		for (int i = 4; i < cycle + 4; i++) {
-			String format = formatter.format(date);
+			String dateKey = formatter.format(date);
 			field[i] = "num" + (i - 3);
 			dataType[i] = new BigDecimalType();
 			if ("A".equals(this.cycleType)) {
-				dateToIndex.put(format, i);
+				dateToIndex.put(dateKey, i);
 			} else {
 				dateToIndex.put(indexToCycle.get(i - 4), i);
 			}

@@ -52,7 +52,7 @@ public class CalcResMaxValueReduceGroupFunction extends ReduceGroupFunctionWithC
 	private String cycleType;
 
 	private int cycle;
-	private Date starDate;
+	private Date startDate;
 
 	/**
 	 * Resource number to yyyy-MM-dd date string to a [capacity, load] array.
@@ -60,13 +60,13 @@ public class CalcResMaxValueReduceGroupFunction extends ReduceGroupFunctionWithC
 	private Map<String, Map<String, BigDecimal[]>> allResCapa_all;
 	private Map<String, String> resNumberToName;
 
-	public CalcResMaxValueReduceGroupFunction(int cycle, Date starDate, List<Date[]> dateList,
+	public CalcResMaxValueReduceGroupFunction(int cycle, Date startDate, List<Date[]> dateList,
 			Map<Integer, String> indexToCycle, String cycletype,
 			Map<String, Map<String, BigDecimal[]>> allResCapa_new, Map<String, String> resNumberToName) {
 
 		super();
 		this.cycle = cycle;
-		this.starDate = starDate;
+		this.startDate = startDate;
 		this.dateList = dateList;
 		this.indexToCycle = indexToCycle;
 		this.cycleType = cycletype;
@@ -115,19 +115,19 @@ public class CalcResMaxValueReduceGroupFunction extends ReduceGroupFunctionWithC
 				String resnumber = mapEntry_res.getKey();
 				Map<String, BigDecimal[]> dateToCapaLoad = mapEntry_res.getValue();
 				for (Entry<String, BigDecimal[]> mapEntry_dateToCapaLoad : dateToCapaLoad.entrySet()) {
-					String format = mapEntry_dateToCapaLoad.getKey();
+					String dateKey = mapEntry_dateToCapaLoad.getKey();
 					BigDecimal[] capaToLoad = mapEntry_dateToCapaLoad.getValue();
-					Date parse = null;
+					Date day = null;
 					try {
 						// A date key not in yyyy-MM-dd form aborts the reduce with a
 						// KDBizException carrying the parse message.
-						parse = sdf.parse(format);
+						day = sdf.parse(dateKey);
 					} catch (Exception e) {
 						throw new KDBizException(e.getMessage());
 					}
 					// Both ends are inclusive, and a date inside overlapping ranges is added to
 					// each of them.
-					if (dates[0].compareTo(parse) <= 0 && dates[1].compareTo(parse) >= 0) {
+					if (dates[0].compareTo(day) <= 0 && dates[1].compareTo(day) >= 0) {
 						// 说明这个日期在这个区间内
 						// 合并
 						if (resnumberToCycleCapaLoad.containsKey(resnumber)) {
@@ -241,11 +241,11 @@ public class CalcResMaxValueReduceGroupFunction extends ReduceGroupFunctionWithC
 		dateToIndex = new HashMap<String, Integer>(cycle);
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yy/MM/dd");
-		Date date = starDate;
+		Date date = startDate;
 		for (int i = 3; i < cycle + 3; i++) {
-			String format = formatter.format(date);
+			String dateKey = formatter.format(date);
 			if ("A".equals(this.cycleType)) {
-				dateToIndex.put(format, i);
+				dateToIndex.put(dateKey, i);
 			} else {
 				dateToIndex.put(indexToCycle.get(i - 3), i);
 			}
@@ -262,11 +262,10 @@ public class CalcResMaxValueReduceGroupFunction extends ReduceGroupFunctionWithC
 		LocalDate localDate = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
 
 		// 添加一天
-		LocalDate today = localDate.plusDays(1);
+		LocalDate nextDay = localDate.plusDays(1);
 
 		// 将LocalDate转换回Date
-		Date today1 = java.util.Date.from(today.atStartOfDay(ZoneId.systemDefault()).toInstant());
-		return today1;
+		return Date.from(nextDay.atStartOfDay(ZoneId.systemDefault()).toInstant());
 	}
 
 }
