@@ -706,7 +706,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         // Counts rows from the last snapshot; with no snapshot yet the label reads zero instead of
         // failing.
         int changeRowCount = (getPageCache().get("changedata_cache") != null)
-                ? JSONArray.parseArray((String)getPageCache().get("changedata_cache")).size() : 0;
+                ? JSONArray.parseArray(getPageCache().get("changedata_cache")).size() : 0;
         TreeNode currentEditNode = new TreeNode("", "currentedit", ResManager.loadKDString("当前编辑", "RccpdetaRptPlugin_01", "mmc-rccp-formplugin", new Object[0]));
         currentEditNode.setIsOpened(true);
         currentEditNode.setDisabled(true);
@@ -833,7 +833,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         List<TreeNode> draftChildren = loadDraftChildren();
         List<TreeNode> historyChildren = loadHistoryChildren();
         int changeRowCount = (getPageCache().get("changedata_cache") != null)
-                ? JSONArray.parseArray((String)getPageCache().get("changedata_cache")).size() : 0;
+                ? JSONArray.parseArray(getPageCache().get("changedata_cache")).size() : 0;
         TreeNode currentEditNode = new TreeNode("", "currentedit", ResManager.loadKDString("当前编辑", "RccpdetaRptPlugin_01", "mmc-rccp-formplugin", new Object[0]));
         currentEditNode.setIsOpened(true);
         currentEditNode.setDisabled(true);
@@ -874,13 +874,13 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
      */
     public void search(SearchEnterEvent e) {
         String searchText = e.getText();
-        String treeJson = (String)getPageCache().get("treeplan_cache");
+        String treeJson = getPageCache().get("treeplan_cache");
         if (StringUtils.isBlank(treeJson)) {
             return;
         }
         TreeNode rootNode;
         try {
-            rootNode = (TreeNode)SerializationUtils.fromJsonString(treeJson, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(treeJson, TreeNode.class);
         } catch (Exception ex) {
             this.logger.error("rccp_detarpt Failed to parse treeplan tree node", ex);
             return;
@@ -946,7 +946,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         if (treeView == null) {
             return;
         }
-        String cacheStr = (String) getPageCache().get("changedata_cache");
+        String cacheStr = getPageCache().get("changedata_cache");
         // Treats both a missing and an empty cache as zero changes.
         int count = (cacheStr == null || cacheStr.isEmpty()) ? 0 : JSONArray.parseArray(cacheStr).size();
         String adjustNodeText = String.format(
@@ -1017,10 +1017,10 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                 // Values are compared as numbers, so 10, 10.0 and 10.00 match and an empty value
                 // counts as zero. If either side is not numeric, the trimmed strings are compared
                 // instead.
-                java.math.BigDecimal bdNew = newValStr.isEmpty() ? java.math.BigDecimal.ZERO
-                        : new java.math.BigDecimal(newValStr);
-                java.math.BigDecimal bdOrigin = originStr.isEmpty() ? java.math.BigDecimal.ZERO
-                        : new java.math.BigDecimal(originStr);
+                BigDecimal bdNew = newValStr.isEmpty() ? BigDecimal.ZERO
+                        : new BigDecimal(newValStr);
+                BigDecimal bdOrigin = originStr.isEmpty() ? BigDecimal.ZERO
+                        : new BigDecimal(originStr);
                 backToOrigin = bdNew.compareTo(bdOrigin) == 0;
             } catch (NumberFormatException nfe) {
                 backToOrigin = newValStr.equals(originStr);
@@ -1075,7 +1075,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         String existingCache = getPageCache().get(cacheKey);
         // A set keeps each absolute row once, however often the cell is edited. If the stored list
         // cannot be parsed, the earlier rows are dropped and only this row is kept.
-        java.util.Set<Integer> editedRows = new java.util.HashSet<>();
+        Set<Integer> editedRows = new HashSet<>();
         if (StringUtils.isNotEmpty(existingCache)) {
             try {
                 JSONArray arr = JSONArray.parseArray(existingCache);
@@ -1083,11 +1083,11 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     editedRows.add(Integer.valueOf(arr.getIntValue(i)));
                 }
             } catch (Exception ex) {
-                editedRows = new java.util.HashSet<>();
+                editedRows = new HashSet<>();
             }
         }
         editedRows.add(Integer.valueOf(absoluteRow));
-        getPageCache().put(cacheKey, JSONArray.toJSONString(new java.util.ArrayList<>(editedRows)));
+        getPageCache().put(cacheKey, JSONArray.toJSONString(new ArrayList<>(editedRows)));
         addDetaCapList(cacheKeySuffix);
         addDetaYellowCell(cacheKeySuffix, absoluteRow);
         String valueCacheKey = "deta_value_" + absoluteRow + "_" + cacheKeySuffix;
@@ -1109,10 +1109,10 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
      */
     private void addDetaYellowCell(String cacheKeySuffix, int absoluteRow) {
         String yellowCellsKey = "deta_yellow_cells";
-        String existing = (String) getPageCache().get(yellowCellsKey);
+        String existing = getPageCache().get(yellowCellsKey);
         // A LinkedHashSet drops repeats while keeping first-insertion order, so editing num5 on
         // row 45 twice leaves a single "num5:45" entry.
-        java.util.Set<String> cells = new java.util.LinkedHashSet<>();
+        Set<String> cells = new LinkedHashSet<>();
         if (StringUtils.isNotEmpty(existing)) {
             try {
                 JSONArray arr = JSONArray.parseArray(existing);
@@ -1124,7 +1124,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             } catch (Exception ignored) { }
         }
         cells.add(cacheKeySuffix + ":" + absoluteRow);
-        getPageCache().put(yellowCellsKey, JSONArray.toJSONString(new java.util.ArrayList<>(cells)));
+        getPageCache().put(yellowCellsKey, JSONArray.toJSONString(new ArrayList<>(cells)));
     }
 
 	/*
@@ -1167,10 +1167,10 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         String listStr = this.getPageCache().get("deta_caplist");
         // LinkedHashSet keeps list order and drops duplicates, so adding a key that is already
         // listed leaves the list unchanged.
-        java.util.Set<String> set = new java.util.LinkedHashSet<>();
+        Set<String> set = new LinkedHashSet<>();
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(listStr)) {
             try {
-                com.alibaba.fastjson.JSONArray arr = com.alibaba.fastjson.JSONArray.parseArray(listStr);
+                JSONArray arr = JSONArray.parseArray(listStr);
                 for (int i = 0; i < arr.size(); i++) {
                     set.add(arr.getString(i));
                 }
@@ -1179,7 +1179,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         // If the cached JSON cannot be parsed, the set stays empty and the list is rebuilt holding
         // only this key.
         set.add(cacheKeySuffix);
-        this.getPageCache().put("deta_caplist", com.alibaba.fastjson.JSONArray.toJSONString(new java.util.ArrayList<>(set)));
+        this.getPageCache().put("deta_caplist", JSONArray.toJSONString(new ArrayList<>(set)));
     }
 
     /** 从 deta_caplist 缓存列表中移除 key */
@@ -1188,8 +1188,8 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         // Nothing is cached, so there is nothing to remove.
         if (kd.bos.dataentity.utils.StringUtils.isEmpty(listStr)) return;
         try {
-            com.alibaba.fastjson.JSONArray arr = com.alibaba.fastjson.JSONArray.parseArray(listStr);
-            com.alibaba.fastjson.JSONArray newArr = new com.alibaba.fastjson.JSONArray();
+            JSONArray arr = JSONArray.parseArray(listStr);
+            JSONArray newArr = new JSONArray();
             for (int i = 0; i < arr.size(); i++) {
                 if (!cacheKeySuffix.equals(arr.getString(i))) {
                     newArr.add(arr.getString(i));
@@ -1220,8 +1220,8 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         // exception is logged and still returns true, and so does a row where either date is
         // missing or cannot be parsed.
         try {
-            java.util.Date startDate = null;
-            java.util.Date endDate = null;
+            Date startDate = null;
+            Date endDate = null;
 
             // When this runs, the model already holds the new value, so both branches read the
             // same two cells; the branch only decides which read counts as the new value.
@@ -1284,11 +1284,11 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
     }
 
     /** 将任意日期值转为 Date */
-    private java.util.Date toDate(Object val) {
+    private Date toDate(Object val) {
         // A Long is taken as epoch milliseconds. Any type other than Date, Long or String gives
         // null.
-        if (val instanceof java.util.Date) return (java.util.Date) val;
-        if (val instanceof Long) return new java.util.Date((Long) val);
+        if (val instanceof Date) return (Date) val;
+        if (val instanceof Long) return new Date((Long) val);
         if (val instanceof String) {
             String str = ((String) val).trim();
             if (!str.isEmpty()) {
@@ -1329,20 +1329,20 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         // Each column has its own JSON list of absolute rows (orl_edited_<field>); the HashSet
         // ignores a row that is already listed.
         String existingCache = this.getPageCache().get(cacheKey);
-        java.util.Set<Integer> editedRows = new java.util.HashSet<>(16);
+        Set<Integer> editedRows = new HashSet<>(16);
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(existingCache)) {
             try {
-                com.alibaba.fastjson.JSONArray arr = com.alibaba.fastjson.JSONArray.parseArray(existingCache);
+                JSONArray arr = JSONArray.parseArray(existingCache);
                 for (int i = 0; i < arr.size(); i++) {
                     editedRows.add(arr.getIntValue(i));
                 }
             } catch (Exception ignored) {
                 // A corrupt cached list is dropped and the list restarts with only this row.
-                editedRows = new java.util.HashSet<>(16);
+                editedRows = new HashSet<>(16);
             }
         }
         editedRows.add(absoluteRow);
-        this.getPageCache().put(cacheKey, com.alibaba.fastjson.JSONArray.toJSONString(new java.util.ArrayList<>(editedRows)));
+        this.getPageCache().put(cacheKey, JSONArray.toJSONString(new ArrayList<>(editedRows)));
 
         // 3. 存储当前值到 pageCache
         Object newValue = this.getModel().getValue(fieldName, rowIndex);
@@ -1388,17 +1388,17 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         // duplicates.
         String orl_yellow_cells = "orl_yellow_cells";
         String existing = this.getPageCache().get(orl_yellow_cells);
-        java.util.Set<String> cells = new LinkedHashSet<>();
+        Set<String> cells = new LinkedHashSet<>();
         if (StringUtils.isNotEmpty(existing)) {
             try {
-                com.alibaba.fastjson.JSONArray arr = com.alibaba.fastjson.JSONArray.parseArray(existing);
+                JSONArray arr = JSONArray.parseArray(existing);
                 for (int i = 0; i < arr.size(); i++) {
                     cells.add(arr.getString(i));
                 }
             } catch (Exception ignored) {}
         }
         cells.add(fieldName + ":" + absoluteRow);
-        this.getPageCache().put(orl_yellow_cells, com.alibaba.fastjson.JSONArray.toJSONString(new java.util.ArrayList<>(cells)));
+        this.getPageCache().put(orl_yellow_cells, JSONArray.toJSONString(new ArrayList<>(cells)));
     }
 
     /** 记录订单装入编辑变更到变更记录表 + pageCache 中间缓存
@@ -1427,13 +1427,13 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             String changeValue = oldStr + "->" + newStr;
 
             // Any field other than the two plan dates is labelled as order quantity.
-            String changeFiled;
+            String changeField;
             if ("orloadplanstartdate".equals(fieldName)) {
-                changeFiled = ResManager.loadKDString("计划开工日期", "RccpdetaRptPlugin_20", "mmc-rccp-formplugin", new Object[0]);
+                changeField = ResManager.loadKDString("计划开工日期", "RccpdetaRptPlugin_20", "mmc-rccp-formplugin", new Object[0]);
             } else if ("orloadplanenddate".equals(fieldName)) {
-                changeFiled = ResManager.loadKDString("计划完工日期", "RccpdetaRptPlugin_21", "mmc-rccp-formplugin", new Object[0]);
+                changeField = ResManager.loadKDString("计划完工日期", "RccpdetaRptPlugin_21", "mmc-rccp-formplugin", new Object[0]);
             } else {
-                changeFiled = ResManager.loadKDString("订单数量", "RccpdetaRptPlugin_06", "mmc-rccp-formplugin", new Object[0]);
+                changeField = ResManager.loadKDString("订单数量", "RccpdetaRptPlugin_06", "mmc-rccp-formplugin", new Object[0]);
             }
 
             // 写入 pageCache，传入 pkField + pkValue
@@ -1444,7 +1444,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             // The cache copy is upserted before the grid is touched, so it holds the new values
             // even on the path where the grid row is later deleted.
             upsertChangeEntryToCache(
-                    billNo, "B", changeFiled, changeValue, "A", "",
+                    billNo, "B", changeField, changeValue, "A", "",
                     "orderloadentryentity", fieldName, absoluteRow, "orl",
                     formatChangeValue(fieldName, oldValue), sourcePkField, sourcePkValue,
                     newStr, mainObjId);
@@ -1461,7 +1461,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                 // The stored sourceoldvalue is used instead of oldValue, so a chain of edits A→B→C
                 // is shown as A->C.
                 this.getModel().setValue("changevalue", cachedOldStr + "->" + newStr, existModelRow);
-                this.getModel().setValue("changetime", new java.util.Date(), existModelRow);
+                this.getModel().setValue("changetime", new Date(), existModelRow);
                 safeSetModelValue("sourcenewvalue", newStr, existModelRow);
                 safeSetModelValue("mainobjid", mainObjId, existModelRow);
 
@@ -1471,8 +1471,8 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     // Values are compared as numbers when both parse, so "10" and "10.00" match,
                     // and an empty string counts as zero. Dates and other non-numeric text fall
                     // back to exact string equality.
-                    java.math.BigDecimal bdNew = newStr.isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(newStr);
-                    java.math.BigDecimal bdOld = cachedOldStr.isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(cachedOldStr);
+                    BigDecimal bdNew = newStr.isEmpty() ? BigDecimal.ZERO : new BigDecimal(newStr);
+                    BigDecimal bdOld = cachedOldStr.isEmpty() ? BigDecimal.ZERO : new BigDecimal(cachedOldStr);
                     backToOrigin = bdNew.compareTo(bdOld) == 0;
                 } catch (NumberFormatException ignore) {
                     backToOrigin = newStr.equals(cachedOldStr);
@@ -1493,8 +1493,8 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     String existingEdited = this.getPageCache().get(editedCacheKey);
                     if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(existingEdited)) {
                         try {
-                            com.alibaba.fastjson.JSONArray eArr = com.alibaba.fastjson.JSONArray.parseArray(existingEdited);
-                            com.alibaba.fastjson.JSONArray eNew = new com.alibaba.fastjson.JSONArray();
+                            JSONArray eArr = JSONArray.parseArray(existingEdited);
+                            JSONArray eNew = new JSONArray();
                             for (int k = 0; k < eArr.size(); k++) {
                                 if (eArr.getIntValue(k) != absoluteRow) {
                                     eNew.add(eArr.getIntValue(k));
@@ -1533,10 +1533,10 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                 // always appended at the end.
                 int newRowIdx = this.getModel().getEntryRowCount("changeentity");
                 this.getModel().insertEntryRow("changeentity", newRowIdx);
-                this.getModel().setValue("changetime", new java.util.Date(), newRowIdx);
+                this.getModel().setValue("changetime", new Date(), newRowIdx);
                 this.getModel().setValue("changetype", "B", newRowIdx);
                 this.getModel().setValue("changeobject", billNo, newRowIdx);
-                this.getModel().setValue("changefiled", changeFiled, newRowIdx);
+                this.getModel().setValue("changefiled", changeField, newRowIdx);
                 this.getModel().setValue("changevalue", changeValue, newRowIdx);
                 this.getModel().setValue("changestat", "A", newRowIdx);
                 // Order-load changes leave changedate empty; the resource grid writes its column
@@ -1597,9 +1597,9 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             // 写入 pageCache，传入 pkField + pkValue
             String sourcePkField = "resnumberdetail+staquota";
             String sourcePkValue = resNo + "+" + staQuota;
-            String changeFiledLabel = ResManager.loadKDString("产能(h)", "RccpdetaRptPlugin_07", "mmc-rccp-formplugin", new Object[0]);
+            String changeFieldLabel = ResManager.loadKDString("产能(h)", "RccpdetaRptPlugin_07", "mmc-rccp-formplugin", new Object[0]);
             upsertChangeEntryToCache(
-                    resNo, "A", changeFiledLabel,
+                    resNo, "A", changeFieldLabel,
                     changeValue, "A", columnCaption,
                     "resentryentitydetail", columnCaption, absoluteRow, "deta",
                     formatChangeValue(fieldName, oldValue), sourcePkField, sourcePkValue,
@@ -1615,15 +1615,15 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                 Object cachedOld = safeGetModelValue("sourceoldvalue", existModelRow);
                 String cachedOldStr = cachedOld == null ? "" : cachedOld.toString();
                 this.getModel().setValue("changevalue", cachedOldStr + "->" + newStr, existModelRow);
-                this.getModel().setValue("changetime", new java.util.Date(), existModelRow);
+                this.getModel().setValue("changetime", new Date(), existModelRow);
                 safeSetModelValue("sourcenewvalue", newStr, existModelRow);
                 safeSetModelValue("mainobjid", mainObjId, existModelRow);
 
                 // 新旧值相等则删除该行 + 清理 pageCache 中间缓存
                 boolean backToOrigin = false;
                 try {
-                    java.math.BigDecimal bdNew = newStr.isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(newStr);
-                    java.math.BigDecimal bdOld = cachedOldStr.isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(cachedOldStr);
+                    BigDecimal bdNew = newStr.isEmpty() ? BigDecimal.ZERO : new BigDecimal(newStr);
+                    BigDecimal bdOld = cachedOldStr.isEmpty() ? BigDecimal.ZERO : new BigDecimal(cachedOldStr);
                     // Same numeric-then-text comparison as the order-load method, with empty text
                     // counted as zero.
                     backToOrigin = bdNew.compareTo(bdOld) == 0;
@@ -1643,8 +1643,8 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     String existingEdited = this.getPageCache().get(editedCacheKey);
                     if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(existingEdited)) {
                         try {
-                            com.alibaba.fastjson.JSONArray eArr = com.alibaba.fastjson.JSONArray.parseArray(existingEdited);
-                            com.alibaba.fastjson.JSONArray eNew = new com.alibaba.fastjson.JSONArray();
+                            JSONArray eArr = JSONArray.parseArray(existingEdited);
+                            JSONArray eNew = new JSONArray();
                             for (int k = 0; k < eArr.size(); k++) {
                                 if (eArr.getIntValue(k) != absoluteRow) {
                                     eNew.add(eArr.getIntValue(k));
@@ -1679,10 +1679,10 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                 }
                 int newRowIdx = this.getModel().getEntryRowCount("changeentity");
                 this.getModel().insertEntryRow("changeentity", newRowIdx);
-                this.getModel().setValue("changetime", new java.util.Date(), newRowIdx);
+                this.getModel().setValue("changetime", new Date(), newRowIdx);
                 this.getModel().setValue("changetype", "A", newRowIdx);
                 this.getModel().setValue("changeobject", resNo, newRowIdx);
-                this.getModel().setValue("changefiled", changeFiledLabel, newRowIdx);
+                this.getModel().setValue("changefiled", changeFieldLabel, newRowIdx);
                 this.getModel().setValue("changevalue", changeValue, newRowIdx);
                 this.getModel().setValue("changestat", "A", newRowIdx);
                 // changedate carries the column caption, which tells apart the change rows for
@@ -2611,15 +2611,15 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
               // Monday; the shifted date goes back into fieldValues as yyyy-MM-dd, which adds an
               // enddate entry even when only startdate was changed, so the order then also gets a
               // new end date and availabledate.
-              java.util.Calendar cal = java.util.Calendar.getInstance();
+              Calendar cal = Calendar.getInstance();
               cal.setTime(mergedEndDate);
-              int dayOfWeek = cal.get(java.util.Calendar.DAY_OF_WEEK);
-              if (dayOfWeek == java.util.Calendar.SATURDAY) {
-                cal.add(java.util.Calendar.DAY_OF_MONTH, 2);
+              int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
+              if (dayOfWeek == Calendar.SATURDAY) {
+                cal.add(Calendar.DAY_OF_MONTH, 2);
                 mergedEndDate = cal.getTime();
                 fieldValues.put("enddate", new SimpleDateFormat("yyyy-MM-dd").format(mergedEndDate));
-              } else if (dayOfWeek == java.util.Calendar.SUNDAY) {
-                cal.add(java.util.Calendar.DAY_OF_MONTH, 1);
+              } else if (dayOfWeek == Calendar.SUNDAY) {
+                cal.add(Calendar.DAY_OF_MONTH, 1);
                 mergedEndDate = cal.getTime();
                 fieldValues.put("enddate", new SimpleDateFormat("yyyy-MM-dd").format(mergedEndDate));
               }
@@ -2750,7 +2750,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
           DynamicObject matchEntry = null;
           if (effectiveDateVal != null) {
             for (int ei = 0; ei < entries.size(); ei++) {
-              DynamicObject entry = (DynamicObject) entries.get(ei);
+              DynamicObject entry = entries.get(ei);
               Date eStart = (Date) entry.get("effectivedate_start");
               Date eEnd = (Date) entry.get("effectivedate_end");
               // An entry matches only when both its start and end equal the change date; Date.equals
@@ -2907,7 +2907,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     // 若 sourceentrykey / sourcefield 为空，从 changetype + changefiled 推断
                     if (StringUtils.isEmpty(targetEntryKey) || StringUtils.isEmpty(targetField)) {
                         String changetype = strVal(this.getModel().getValue("changetype", rowIndex));
-                        String changeFiled = strVal(this.getModel().getValue("changefiled", rowIndex));
+                        String changeField = strVal(this.getModel().getValue("changefiled", rowIndex));
                         String changeDate = strVal(this.getModel().getValue("changedate", rowIndex));
 
                         String targetPkField = strVal(this.safeGetModelValue("sourcepkfield", rowIndex));
@@ -2918,7 +2918,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                             targetField = resolveDetaFieldByCaption(changeDate);
                             cachePrefix = "deta";
                         } else {
-                            String orlField = resolveOrlFieldByName(changeFiled);
+                            String orlField = resolveOrlFieldByName(changeField);
                             if (orlField != null) {
                                 targetEntryKey = "orderloadentryentity";
                                 targetField = orlField;
@@ -3250,7 +3250,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                 String changetype = cacheRow != null
                         ? strVal(cacheRow.getString("changetype"))
                         : strVal(this.getModel().getValue("changetype", changeRowIndex));
-                String changeFiled = cacheRow != null
+                String changeField = cacheRow != null
                         ? strVal(cacheRow.getString("changefiled"))
                         : strVal(this.getModel().getValue("changefiled", changeRowIndex));
                 String changeDate = cacheRow != null
@@ -3261,7 +3261,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     targetField = resolveDetaFieldByCaption(changeDate);
                 } else {
                     // 其他类型按 orl 字段名解析
-                    String orlField = resolveOrlFieldByName(changeFiled);
+                    String orlField = resolveOrlFieldByName(changeField);
                     if (orlField != null) {
                         targetEntryKey = "orderloadentryentity";
                         targetField = orlField;
@@ -3459,7 +3459,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     String existingCache = getPageCache().get(cacheKey);
                     // Existing row numbers are merged into a set so duplicates collapse; cache
                     // content that cannot be parsed is dropped and then overwritten.
-                    java.util.Set<Integer> editedRows = new java.util.HashSet<Integer>(16);
+                    Set<Integer> editedRows = new HashSet<Integer>(16);
                     if (StringUtils.isNotEmpty(existingCache)) {
                         try {
                             JSONArray arr = JSONArray.parseArray(existingCache);
@@ -3485,7 +3485,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     // p_edited_qty and p_value_5_qty.
                     String cacheKey = cachePrefix + "_edited_" + targetField;
                     String existingCache = getPageCache().get(cacheKey);
-                    java.util.Set<Integer> editedRows = new java.util.HashSet<Integer>(16);
+                    Set<Integer> editedRows = new HashSet<Integer>(16);
                     if (StringUtils.isNotEmpty(existingCache)) {
                         try {
                             JSONArray arr = JSONArray.parseArray(existingCache);
@@ -3622,7 +3622,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
      * @return 被更新/插入的行索引；失败返回 -1
      */
     private int upsertChangeEntryToCache(String changeObject, String changeType,
-                                          String changeFiled, String changeValue,
+                                          String changeField, String changeValue,
                                           String changestat, String changeDate,
                                           String sourceEntryKey, String sourceField,
                                           Integer sourceAbsoluteRow, String sourceCachePrefix,
@@ -3676,7 +3676,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             JSONObject row = new JSONObject();
             row.put("changeobject",     changeObject);
             row.put("changetype",       changeType);
-            row.put("changefiled",      changeFiled);
+            row.put("changefiled",      changeField);
             row.put("changevalue",      changeValue);
             row.put("changestat",       changestat);
             row.put("changedate",       changeDate);
@@ -3727,8 +3727,8 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         if (value == null) {
             return "";
         }
-        if (isDateField(fieldName) && value instanceof java.util.Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value);
+        if (isDateField(fieldName) && value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
         }
         return value.toString();
     }
@@ -3742,8 +3742,8 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             return "";
         }
         if (isDateField(fieldName)) {
-            if (value instanceof java.util.Date) {
-                return new SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value);
+            if (value instanceof Date) {
+                return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
             }
             return value.toString();
         }
@@ -3803,14 +3803,14 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
      * Returns the input only for these three names and null for anything else, so it acts as a
      * whitelist for order-load fields.
      */
-    private String resolveOrlFieldByName(String changeFiled) {
-        if ("orloadplanstartdate".equals(changeFiled)) {
+    private String resolveOrlFieldByName(String changeField) {
+        if ("orloadplanstartdate".equals(changeField)) {
             return "orloadplanstartdate";
         }
-        if ("orloadplanenddate".equals(changeFiled)) {
+        if ("orloadplanenddate".equals(changeField)) {
             return "orloadplanenddate";
         }
-        if ("orloadoriginorderqty".equals(changeFiled)) {
+        if ("orloadoriginorderqty".equals(changeField)) {
             return "orloadoriginorderqty";
         }
         return null;
@@ -4119,7 +4119,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             ? cacheRow.getString("changetype") : strVal(getModel().getValue("changetype", changeRowIndex));
         String changeObject = cacheRow != null && StringUtils.isNotEmpty(cacheRow.getString("changeobject"))
             ? cacheRow.getString("changeobject") : strVal(getModel().getValue("changeobject", changeRowIndex));
-        String changeFiled = cacheRow != null && StringUtils.isNotEmpty(cacheRow.getString("changefiled"))
+        String changeField = cacheRow != null && StringUtils.isNotEmpty(cacheRow.getString("changefiled"))
             ? cacheRow.getString("changefiled") : strVal(getModel().getValue("changefiled", changeRowIndex));
         String changeDate = cacheRow != null && StringUtils.isNotEmpty(cacheRow.getString("changedate"))
             ? cacheRow.getString("changedate") : strVal(getModel().getValue("changedate", changeRowIndex));
@@ -4157,7 +4157,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         // was.
         if ((absoluteRow == null || absoluteRow < 0) && (StringUtils.isEmpty(targetEntryKey) || StringUtils.isEmpty(targetField))) {
             // 未解析出目标时：按"订单装载"字段名匹配变更字段
-            String orlField = resolveOrlFieldByName(changeFiled);
+            String orlField = resolveOrlFieldByName(changeField);
             if (orlField != null) {
                 targetEntryKey = "orderloadentryentity";
                 targetField = orlField;
@@ -4175,7 +4175,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         }
         if (StringUtils.isEmpty(targetField)) {
             logger.warn("rccp_detarpt Failed to resolve target field for change row=" + changeRowIndex
-                + ", changeFiled=" + changeFiled + ", changeDate=" + changeDate);
+                + ", changeField=" + changeField + ", changeDate=" + changeDate);
             return false;
         }
         if (absoluteRow == null) {
