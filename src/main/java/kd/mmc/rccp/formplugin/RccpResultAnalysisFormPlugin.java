@@ -127,7 +127,6 @@ public class RccpResultAnalysisFormPlugin extends AbstractFormPlugin implements 
                 return;
             }
 
-            CardEntry cardEntry = getControl(ENTRYENTITY);
             // 清空现有数据
             getModel().deleteEntryData(ENTRYENTITY);
             // Rows are filled between beginInit and endInit, and updateView afterwards refreshes
