@@ -4,8 +4,8 @@
  * entryentity grid. A replacement group is a set of rows sharing a three-digit tdgroup: main rows
  * with tdresources false, plus replacement rows with rising tdpriority. Adding a replacement is
  * validated in beforeDoOperation and carried out in afterDoOperation. Deleting rows first stores
- * the main rows' groups in the page cache under deletereplace; after the deletion, the rest of those
- * groups is removed and main rows left without a replacement lose their group data.
+ * the main rows' groups in the page cache under deletereplace; after the deletion, the rest of
+ * those groups is removed and main rows left without a replacement lose their group data.
  */
 package kd.mmc.rccp.formplugin;
 
