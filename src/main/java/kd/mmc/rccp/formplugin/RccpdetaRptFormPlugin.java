@@ -1152,7 +1152,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         // Returns null instead of throwing when the control is missing, is not a TextEdit (the
         // cast fails and is caught), or has no display name.
         try {
-            kd.bos.form.field.TextEdit textField = (kd.bos.form.field.TextEdit) this.getControl(fieldName);
+            TextEdit textField = this.getControl(fieldName);
             if (textField != null && textField.getDisplayName() != null) {
                 return textField.getDisplayName().getLocaleValue();
             }
@@ -1168,7 +1168,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         // LinkedHashSet keeps list order and drops duplicates, so adding a key that is already
         // listed leaves the list unchanged.
         Set<String> set = new LinkedHashSet<>();
-        if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(listStr)) {
+        if (StringUtils.isNotEmpty(listStr)) {
             try {
                 JSONArray arr = JSONArray.parseArray(listStr);
                 for (int i = 0; i < arr.size(); i++) {
@@ -1186,7 +1186,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
     private void removeDetaCapList(String cacheKeySuffix) {
         String listStr = this.getPageCache().get("deta_caplist");
         // Nothing is cached, so there is nothing to remove.
-        if (kd.bos.dataentity.utils.StringUtils.isEmpty(listStr)) return;
+        if (StringUtils.isEmpty(listStr)) return;
         try {
             JSONArray arr = JSONArray.parseArray(listStr);
             JSONArray newArr = new JSONArray();
@@ -1330,7 +1330,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
         // ignores a row that is already listed.
         String existingCache = this.getPageCache().get(cacheKey);
         Set<Integer> editedRows = new HashSet<>(16);
-        if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(existingCache)) {
+        if (StringUtils.isNotEmpty(existingCache)) {
             try {
                 JSONArray arr = JSONArray.parseArray(existingCache);
                 for (int i = 0; i < arr.size(); i++) {
@@ -1491,7 +1491,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     // The row is removed from the column's edited list, for example [3,44,7]
                     // becomes [3,7]; if the list ends up empty, the key itself is removed.
                     String existingEdited = this.getPageCache().get(editedCacheKey);
-                    if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(existingEdited)) {
+                    if (StringUtils.isNotEmpty(existingEdited)) {
                         try {
                             JSONArray eArr = JSONArray.parseArray(existingEdited);
                             JSONArray eNew = new JSONArray();
@@ -1586,7 +1586,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
             // The caption comes from the column control's display name; fieldName is kept when the
             // control is missing or is not a TextEdit.
             try {
-                kd.bos.form.field.TextEdit textField = (kd.bos.form.field.TextEdit) this.getControl(fieldName);
+                TextEdit textField = this.getControl(fieldName);
                 if (textField != null && textField.getDisplayName() != null) {
                     columnCaption = textField.getDisplayName().getLocaleValue();
                 }
@@ -1641,7 +1641,7 @@ public class RccpdetaRptFormPlugin extends AbstractReportFormPlugin
                     this.getPageCache().remove("deta_origin_" + absoluteRow + "_" + cacheKeySuffix);
                     String editedCacheKey = "deta_edited_" + cacheKeySuffix;
                     String existingEdited = this.getPageCache().get(editedCacheKey);
-                    if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(existingEdited)) {
+                    if (StringUtils.isNotEmpty(existingEdited)) {
                         try {
                             JSONArray eArr = JSONArray.parseArray(existingEdited);
                             JSONArray eNew = new JSONArray();
